@@ -1,0 +1,54 @@
+package com.netease.htprotect.device;
+
+import android.content.Context;
+
+import java.lang.reflect.Method;
+
+/**
+ * 反射调用 token 获取器。
+ */
+public final class ReflectiveTokenLoader {
+
+  /**
+   * 以反射调用 public token 获取方法。
+   */
+  public static String loadToken(Context context) {
+    try {
+      String className = decodeString(new char[] {}, "");
+      Class<?> cls = Class.forName(className);
+      Object obj = cls.newInstance();
+      String methodName = decodeString(new char[] {}, "");
+      Class[] clsArr = {Context.class};
+      Method method = cls.getMethod(methodName, clsArr);
+      Object obj2 = method.invoke(obj, context);
+      return (String) obj2;
+    } catch (Exception ignored) {
+      return null;
+    }
+  }
+
+  private static String decodeString(char[] trgChars, String key) {
+    int keyLen = key.length();
+    for (int i = 0; i < trgChars.length; i++) {
+      char c = trgChars[i];
+      if (c > 255) {
+        c = (char) ((c ^ (key.charAt(i % keyLen) & 255)) & 65535);
+        trgChars[i] = c;
+      } else {
+        int r1 = ((((c << 7) | (c >> 1)) & 255) + i) & 255;
+        int r2 = (r1 ^ i) & 255;
+        int r3 = (r2 + 207) & 255;
+        int r4 = (r3 >> 1) & 255;
+        int r5 = (r3 << 7) & 255;
+        int r6 = r4 ^ r5;
+        int r7 = (r6 - 49) & 255;
+        int r8 = (r7 >> 3) & 255;
+        int r9 = (r7 << 5) & 255;
+        int r10 = r8 | r9;
+        char result = (char) ((r10 ^ (key.charAt(i % keyLen) & 255)) & 255);
+        trgChars[i] = (char) (result & 65535);
+      }
+    }
+    return new String(trgChars);
+  }
+}

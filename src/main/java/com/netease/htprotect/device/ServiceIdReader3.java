@@ -1,0 +1,76 @@
+package com.netease.htprotect.device;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+
+public final class ServiceIdReader3 {
+
+    public static synchronized String getServiceId(Context context) {
+        String strReadIdFromBinder;
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return null;
+        }
+        String str = null;
+        try {
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")));
+            intent.setAction(decodeString(new char[]{}, ""));
+            BinderWaiter binderWaiter = new BinderWaiter();
+            if (!context.bindService(intent, binderWaiter, 1)) {
+                return null;
+            }
+            try {
+                if (binderWaiter.consumed) {
+                    throw new IllegalStateException();
+                }
+                binderWaiter.consumed = true;
+                strReadIdFromBinder = readIdFromBinder(RemoteIdService2.Proxy.asInterface((IBinder) binderWaiter.binderQueue.take()), context);
+            } catch (Exception unused) {
+                strReadIdFromBinder = null;
+            } catch (Throwable th) {
+                try {
+                    context.unbindService(binderWaiter);
+                } catch (Exception unused2) {
+                }
+                throw th;
+            }
+            str = strReadIdFromBinder;
+            context.unbindService(binderWaiter);
+        } catch (Exception unused3) {
+        }
+        return str;
+    }
+
+    private static String readIdFromBinder(RemoteIdService2 remoteIdService2, Context context) {
+        if (remoteIdService2 == null) {
+            return null;
+        }
+        String str = null;
+        try {
+            String packageName = context.getPackageName();
+            str = remoteIdService2.queryId(packageName, SystemUtils.getSignatureHash(context, packageName), decodeString(new char[]{}, ""));
+        } catch (Exception unused) {
+        }
+        return TextUtils.isEmpty(str) ? null : str;
+    }
+
+    // Decodes an embedded obfuscated string in place using the given key.
+    public static String decodeString(char[] cArr, String str) {
+        int length = str.length();
+        for (int i = 0; i < cArr.length; i++) {
+            char c = cArr[i];
+            if (c > '\u00ff') {
+                cArr[i] = (char) ((c ^ 0xff & str.charAt(i % length)) & 0xffff);
+            } else {
+                int stage1 = ((((c << 7 | c >> 1) & 0xff) + i & 0xff ^ i) & 0xff) + 233 & 0xff;
+                int stage2 = ((stage1 << 7 & 0xff ^ stage1 >> 1 & 0xff) & 0xff) - 23 & 0xff;
+                cArr[i] = (char) (((stage2 << 5 & 0xff | stage2 >> 3 & 0xff) & 0xff ^ str.charAt(i % length)) & 0xff & 0xff);
+            }
+        }
+        return new String(cArr);
+    }
+}

@@ -1,0 +1,76 @@
+package com.netease.htprotect.device;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.TextUtils;
+
+public final class ServiceIdReaderV2 {
+
+    public static synchronized String getServiceIdV2(Context context) {
+        String strReadIdFromBinderV2;
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return null;
+        }
+        String str = null;
+        try {
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName(decodeStringV2(new char[]{}, ""), decodeStringV2(new char[]{}, "")));
+            intent.setAction(decodeStringV2(new char[]{}, ""));
+            BinderWaiter binderWaiter = new BinderWaiter();
+            if (!context.bindService(intent, binderWaiter, 1)) {
+                return null;
+            }
+            try {
+                if (binderWaiter.consumed) {
+                    throw new IllegalStateException();
+                }
+                binderWaiter.consumed = true;
+                strReadIdFromBinderV2 = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface((IBinder) binderWaiter.binderQueue.take()), context);
+            } catch (Exception unused) {
+                strReadIdFromBinderV2 = null;
+            } catch (Throwable th) {
+                try {
+                    context.unbindService(binderWaiter);
+                } catch (Exception unused2) {
+                }
+                throw th;
+            }
+            str = strReadIdFromBinderV2;
+            context.unbindService(binderWaiter);
+        } catch (Exception unused3) {
+        }
+        return str;
+    }
+
+    private static String readIdFromBinderV2(SecondaryIdService secondaryIdService, Context context) {
+        if (secondaryIdService == null) {
+            return null;
+        }
+        String str = null;
+        try {
+            String packageName = context.getPackageName();
+            str = secondaryIdService.queryId(packageName, SystemUtils.getSignatureHash(context, packageName), decodeStringV2(new char[]{}, ""));
+        } catch (Exception unused) {
+        }
+        return TextUtils.isEmpty(str) ? null : str;
+    }
+
+    // Decodes an embedded obfuscated string in place using the given key.
+    public static String decodeStringV2(char[] cArr, String str) {
+        int length = str.length();
+        for (int i = 0; i < cArr.length; i++) {
+            char c = cArr[i];
+            if (c > '\u00ff') {
+                cArr[i] = (char) ((c ^ 0xff & str.charAt(i % length)) & 0xffff);
+            } else {
+                int stage1 = ((((c << 7 | c >> 1) & 0xff) + i & 0xff ^ i) & 0xff) + 90 & 0xff;
+                int stage2 = ((stage1 << 7 & 0xff ^ stage1 >> 1 & 0xff) & 0xff) - 166 & 0xff;
+                cArr[i] = (char) (((stage2 << 5 & 0xff | stage2 >> 3 & 0xff) & 0xff ^ str.charAt(i % length)) & 0xff & 0xff);
+            }
+        }
+        return new String(cArr);
+    }
+}
