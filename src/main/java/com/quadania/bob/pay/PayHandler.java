@@ -3,11 +3,12 @@ package com.quadania.bob.pay;
 import android.content.Context;
 import android.content.Intent;
 
+import com.channel.billing.ChannelBilling;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
- * Bridge between the Unity activity and channel payment. The lifecycle hooks and DoSinglePay have
- * no body.
+ * Bridge between the Unity activity and channel payment. The lifecycle hooks have no body;
+ * DoSinglePay asks the channel's billing and sends its answer to Unity as "code|productId|message".
  */
 public class PayHandler {
     private UnityPlayerActivity unityPlayer;
@@ -40,8 +41,16 @@ public class PayHandler {
         
     }
 
-    private void DoSinglePay(int sdkType, String productId, String productName, String price, String exchangeRate, String priceCurrencyCode, String serverId, String extension, String roleName)
+    private void DoSinglePay(int sdkType, final String productId, String productName, String price, String exchangeRate, String priceCurrencyCode, String serverId, String extension, String roleName)
     {
+        ChannelBilling.pay(contextNow, productId, price, priceCurrencyCode, new ChannelBilling.PayCallback()
+        {
+            @Override
+            public void onPayResult(int code, String message)
+            {
+                SendPayResult(code + "|" + productId + "|" + message);
+            }
+        });
     }
 
     public void SendPayResult(String result)
