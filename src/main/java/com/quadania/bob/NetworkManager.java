@@ -125,6 +125,7 @@ public class NetworkManager {
                     m_CellularHandle = -1;
                 }
                 Log.w(LOG_TAG, "[VCOB] Network handle changed: wifi" + m_WifiHandle + "; cellular:" + m_CellularHandle);
+                updateNetworkHandles(m_WifiHandle, m_CellularHandle);
             }
 
             @Override
