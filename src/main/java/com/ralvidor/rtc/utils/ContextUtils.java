@@ -1,0 +1,24 @@
+package com.ralvidor.rtc.utils;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+/** The application's context, which the engine's calls do not carry, and permission checks on it. */
+public class ContextUtils {
+
+    /** The running application, as the process's activity thread holds it. */
+    public static Context getApplicationContext() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no application", e);
+        }
+    }
+
+    public static boolean checkBluetoothPermission() {
+        String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
+        return getApplicationContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+}
