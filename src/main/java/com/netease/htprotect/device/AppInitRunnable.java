@@ -12,7 +12,7 @@ final class AppInitRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            DeviceIdentity.access$2600(this.appContext);
+            DeviceIdentity.queryProvider(this.appContext);
         } catch (Exception ignored) {
         }
     }

@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -115,11 +117,11 @@ public final class DeviceIdServiceClient {
             connection = new BinderWaiter();
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
-                    if (connection.started) {
+                    if (connection.bound) {
                         throw new IllegalStateException();
                     }
-                    connection.started = true;
-                    IBinder binder = (IBinder) connection.queue.take();
+                    connection.bound = true;
+                    IBinder binder = (IBinder) connection.binderQueue.take();
                     ret = IdServiceStubLegacy.Proxy.asInterface(binder).getLegacyId();
                 } catch (final Exception e) {
                 } finally {

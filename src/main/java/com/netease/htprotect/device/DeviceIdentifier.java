@@ -50,11 +50,11 @@ public final class DeviceIdentifier {
                     SystemUtils.getSystemProperty(decode(new char[]{},
                             ""), ""))) {
                 deviceId = SystemUtils.getSystemProperty(
-                        StringDecoder.decode(new char[]{},
+                        decode(new char[]{},
                                 ""), "");
             } else if (matchesBrand(decode(new char[]{},
                     "")) && sdkAtLeastQ) {
-                deviceId = IdentifierFetcher.decryptString(context);
+                deviceId = IdentifierFetcher.fetchIdentifier(context);
             } else {
                 boolean brandMatched = matchesBrand(decode(new char[]{},
                         ""));
@@ -75,7 +75,7 @@ public final class DeviceIdentifier {
                             .contains(decode(new char[]{}, "")))
                             && sdkAtLeastQ) {
                         ProviderCache providerCache = ProviderCache.getInstance();
-                        deviceId = providerCache.resolveValue(context, providerCache.secondarySlot);
+                        deviceId = providerCache.resolveValue(context, providerCache.secondary);
                     } else if (matchesBrand(decode(new char[]{},
                             "")) && sdkAtLeastQ) {
                         deviceId = ProviderBundleIdReader.getProviderBundleId(context);
@@ -119,7 +119,7 @@ public final class DeviceIdentifier {
                             || !TextUtils.isEmpty(
                             SystemUtils.getSystemProperty(decode(new char[]{},
                                     ""), ""))) && sdkInt >= 23) {
-                        deviceId = AndroidIdReader.getAndroidId(context);
+                        deviceId = SecureSettingsIdReader.getSecureSettingsId(context);
                     } else if (matchesBrand(decode(new char[]{},
                             "")) && sdkAtLeastQ) {
                         deviceId = DeclaredTokenLoader.loadDeclaredToken(context);
@@ -153,7 +153,7 @@ public final class DeviceIdentifier {
                         }
                     }
                 } else {
-                    deviceId = BrandIdReader.getBrandId(context);
+                    deviceId = ReflectiveTokenLoader.loadToken(context);
                 }
             }
 

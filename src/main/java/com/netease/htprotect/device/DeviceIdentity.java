@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -207,7 +209,7 @@ public final class DeviceIdentity {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder binder = (IBinder) waiter.binders.take();
+                    IBinder binder = (IBinder) waiter.binderQueue.take();
                     RemoteInterface remote = RemoteInterface.Stub.asInterface(binder);
                     idResult = new IdResult(remote.getId(), remote.isTrusted());
                 } catch (Exception e) {

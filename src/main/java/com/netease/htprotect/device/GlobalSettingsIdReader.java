@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -37,11 +39,11 @@ public final class GlobalSettingsIdReader {
             final BinderWaiter connection = new BinderWaiter();
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
-                    if (connection.started) {
+                    if (connection.bound) {
                         throw new IllegalStateException();
                     }
-                    connection.started = true;
-                    IBinder binder = (IBinder) connection.queue.take();
+                    connection.bound = true;
+                    IBinder binder = (IBinder) connection.binderQueue.take();
                     value = AppIdServiceStub.Proxy.asInterface(binder).getIdForPackage(context.getPackageName());
                 } catch (final Exception ignore) {
                 } finally {

@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,11 +23,11 @@ public final class IdentifierFetcher {
             if (!bound) return null;
 
             try {
-                if (waiter.started) {
+                if (waiter.bound) {
                     throw new IllegalStateException();
                 }
-                waiter.started = true;
-                IBinder binder = (IBinder) waiter.binders.take();
+                waiter.bound = true;
+                IBinder binder = (IBinder) waiter.binderQueue.take();
                 BinderAdapter adapter = BinderAdapter.Proxy.asInterface(binder);
                 result = adapter.getIdentifier();
             } catch (Exception ignored) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 public final class ProviderIdReader {
 
     public static String getProviderId(Context context) {
-        if (!decodeString(new char[]{}, "").equals(SystemUtils.readString(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")))) {
+        if (!decodeString(new char[]{}, "").equals(SystemUtils.getSystemProperty(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")))) {
             return null;
         }
         try {

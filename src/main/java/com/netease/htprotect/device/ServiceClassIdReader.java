@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -19,10 +21,10 @@ public final class ServiceClassIdReader {
                 return null;
             }
             try {
-                if (binderWaiter.consumed) {
+                if (binderWaiter.bound) {
                     throw new IllegalStateException();
                 }
-                binderWaiter.consumed = true;
+                binderWaiter.bound = true;
                 strServiceId = IdServiceBinder.Proxy.asInterface((IBinder) binderWaiter.binderQueue.take()).getId();
             } catch (Exception unused) {
                 strServiceId = null;

@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -24,7 +26,7 @@ public final class ServiceIdReader {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder binder = (IBinder)waiter.binders.take();
+                    IBinder binder = (IBinder)waiter.binderQueue.take();
                     // 通过 Stub 转成 RemoteIdService
                     RemoteIdService service = RemoteIdService.Stub.asInterface(binder);
                     return service.getId();

@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -28,11 +30,11 @@ public final class ServiceIdReader2 {
             if (context.bindService(intent, decoratedConnection, Context.BIND_AUTO_CREATE)) {
                 try {
                     final String value;
-                    if (decoratedConnection.started) {
+                    if (decoratedConnection.bound) {
                         throw new IllegalStateException();
                     }
-                    decoratedConnection.started = true;
-                    IBinder binder = (IBinder) decoratedConnection.queue.take();
+                    decoratedConnection.bound = true;
+                    IBinder binder = (IBinder) decoratedConnection.binderQueue.take();
                     value = IdServiceStub.Proxy.asInterface(binder).getId();
                     id = value;
                 } catch (final Exception ignore) {

@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +26,10 @@ public final class ServiceIdReaderV2 {
                 return null;
             }
             try {
-                if (binderWaiter.consumed) {
+                if (binderWaiter.bound) {
                     throw new IllegalStateException();
                 }
-                binderWaiter.consumed = true;
+                binderWaiter.bound = true;
                 strReadIdFromBinderV2 = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface((IBinder) binderWaiter.binderQueue.take()), context);
             } catch (Exception unused) {
                 strReadIdFromBinderV2 = null;

@@ -1,5 +1,7 @@
 package com.netease.htprotect.device;
 
+import com.netease.htprotect.device.RemoteTokenProvider.BinderWaiter;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -118,7 +120,7 @@ public final class SettingsIdReader {
                 try {
                     if (!waiter.bound) {
                         waiter.bound = true;
-                        IBinder binder = (IBinder) waiter.binders.take();
+                        IBinder binder = (IBinder) waiter.binderQueue.take();
                         RemoteCallback service = RemoteCallback.Stub.asInterface(binder);
                         holder.result = new SettingsIdInfo();
                         // 通过回调把远端结果回写到 holder
