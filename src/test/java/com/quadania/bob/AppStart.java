@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import devicekeystore.AndroidKeyStoreProvider;
+
 /**
  * Starts the app on Robolectric and plays the device and the user: taps through the launch
  * dialogs, runs the services the app starts, and prints what the app does. Not a test.
@@ -83,6 +85,7 @@ public class AppStart {
     @Test
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStoreProvider.install();
         launch(app);
 
         UnityPlayerActivity unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
