@@ -3,8 +3,10 @@ package com.quadania.bob;
 import android.app.Activity;
 import android.util.Log;
 
+import com.evvenia.gup.sharesdk.MShareSDK;
 import com.unity3d.player.UnityPlayer;
 import com.quadania.mobileappsdk.common.IZTLibBase;
+import com.quadania.mobileappsdk.common.ZTMessage;
 import com.quadania.mobileappsdk.sharesdk.GAShareParams;
 import com.quadania.mobileappsdk.sharesdk.GAShareType;
 
@@ -106,9 +108,23 @@ public class ShareManager {
         return GAShareType.GAShareTypeImage;
     }
 
+    /**
+     * Sets the SDK up once, for the activity of the first share: the share result (message 82)
+     * goes to OnShareCallBack.
+     */
     private void InitSDK() {
         if (isInitSDK == true)
             return;
+        IZTLibBase.getInstance().init(activity, new IZTLibBase.ZTListener() {
+            @Override
+            public void onFinished(int what, ZTMessage message) {
+                if (what == 82) {
+                    OnShareCallBack(message.errcode, message.getJson_obj());
+                }
+            }
+        });
+        MShareSDK.initSdk(activity);
+        isInitSDK = true;
     }
 
     /**

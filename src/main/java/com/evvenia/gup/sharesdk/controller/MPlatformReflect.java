@@ -128,10 +128,12 @@ public class MPlatformReflect {
     public static void startPlatformHandlThread() {
         // The instance is created on first use and kept even if its XML load failed. The
         // configuration is therefore not reloaded on later calls.
+        // The instance is kept before its thread starts, because the platforms that the thread
+        // configures on start read their settings back through this class.
         if (mPlatformHandlThread == null) {
             MPlatformHandlImpl impl = new MPlatformHandlImpl();
-            impl.startThread();
             mPlatformHandlThread = impl;
+            impl.startThread();
         }
     }
     
