@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ public class UnityPlayer extends FrameLayout {
     public static Activity currentActivity;
 
     /** Each message sent, as {object, method, text}, oldest first. */
-    public static final List<String[]> messages = new ArrayList<>();
+    public static final List<String[]> messages = Collections.synchronizedList(new ArrayList<>());
 
     public UnityPlayer(Activity activity) {
         super(activity);

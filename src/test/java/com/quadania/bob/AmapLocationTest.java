@@ -59,13 +59,13 @@ public class AmapLocationTest {
         shadowOf((Geocoder) ReflectionHelpers.getField(location.mLocationClient, "geocoder")).setFromLocation(Collections.singletonList(address));
     }
 
-    /** Waits for the message that Unity gets; place searches answer from a worker thread. */
+    /** Waits for a message to Unity and takes the earliest; place searches answer from a worker thread. */
     private String[] awaitMessage() throws InterruptedException {
         for (int i = 0; i < 100 && UnityPlayer.messages.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return UnityPlayer.messages.remove(UnityPlayer.messages.size() - 1);
+        return UnityPlayer.messages.remove(0);
     }
 
     @Test
