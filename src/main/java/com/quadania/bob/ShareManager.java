@@ -25,6 +25,16 @@ public class ShareManager {
     private Activity activity;
     Boolean isInitSDK = false;
 
+    /** Hears the SDK's messages beside the game's own listener; it is added once. */
+    private final IZTLibBase.ZTListener shareListener = new IZTLibBase.ZTListener() {
+        @Override
+        public void onFinished(int what, ZTMessage message) {
+            if (what == 82) {
+                OnShareCallBack(message.errcode, message.getJson_obj());
+            }
+        }
+    };
+
     /**
      * Lazy creation is not synchronized; call from one thread.
      */
@@ -115,14 +125,7 @@ public class ShareManager {
     private void InitSDK() {
         if (isInitSDK == true)
             return;
-        IZTLibBase.getInstance().init(activity, new IZTLibBase.ZTListener() {
-            @Override
-            public void onFinished(int what, ZTMessage message) {
-                if (what == 82) {
-                    OnShareCallBack(message.errcode, message.getJson_obj());
-                }
-            }
-        });
+        IZTLibBase.getInstance().init(activity, shareListener);
         MShareSDK.initSdk(activity);
         isInitSDK = true;
     }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.unity3d.player.R;
 import com.unity3d.player.UnityPlayer;
 
@@ -83,13 +85,24 @@ public class ShareTest {
         assertShareResult("-4");
     }
 
+    /** WeChat's answer to a share, with its error code. */
+    static SendMessageToWX.Resp shareAnswer(int errCode) {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        return resp;
+    }
+
     @Test
-    public void weChatWebPageShareHandsWeChatTheRequest() throws Exception {
+    public void weChatWebPageShareEndsWithWeChatsAnswer() throws Exception {
         ThirdApps.installWeChat(activity);
         ShareManager.getInstance().Share(activity, 22, request("2", "", "https://bob.example/invite"));
-        Intent started = awaitOutcome();
-        assertEquals("com.tencent.mm", started.getComponent().getPackageName());
-        assertEquals(0, UnityPlayer.messages.size());
+        Intent handed = ThirdApps.answerFromWeChat(activity, shareAnswer(BaseResp.ErrCode.ERR_OK));
+        assertEquals("com.tencent.mm", handed.getComponent().getPackageName());
+        assertShareResult("0");
+        UnityPlayer.messages.clear();
+        ShareManager.getInstance().Share(activity, 22, request("2", "", "https://bob.example/invite"));
+        ThirdApps.answerFromWeChat(activity, shareAnswer(BaseResp.ErrCode.ERR_USER_CANCEL));
+        assertShareResult("-1");
     }
 
     @Test

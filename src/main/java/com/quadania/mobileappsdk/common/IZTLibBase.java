@@ -11,11 +11,13 @@ import com.quadania.mobileappsdk.log.GiantSDKLog;
 import com.quadania.mobileappsdk.sharesdk.GAShareParams;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The base SDK's entry point: it keeps the game's activity and configuration and hands the SDK's
- * messages (82 share result, 81 third-party info) to the listener that the game registered.
+ * messages (82 share result, 81 third-party info) to every listener registered through init.
  */
 public class IZTLibBase {
     private static final String TAG = "IZTLibBase";
@@ -29,7 +31,7 @@ public class IZTLibBase {
     }
 
     private Activity activity;
-    private ZTListener listener;
+    private final List<ZTListener> listeners = new CopyOnWriteArrayList<>();
     private int platform;
 
     public static IZTLibBase getInstance() {
@@ -42,12 +44,15 @@ public class IZTLibBase {
     }
 
     /**
-     * Sets the SDK up for the game's activity. The game id and the channel id (the platform) are
-     * read from the manifest meta-data game_id and channel_id.
+     * Sets the SDK up for the game's activity and adds the listener to those that hear each
+     * message. The game id and the channel id (the platform) are read from the manifest meta-data
+     * game_id and channel_id.
      */
     public void init(Activity activity, ZTListener listener) {
         this.activity = activity;
-        this.listener = listener;
+        if (listener != null && !listeners.contains(listener)) {
+            listeners.add(listener);
+        }
         String gameId = GADCApp.getMetadata(activity, "game_id");
         if (gameId != null) {
             userInfo.put("game_id", gameId);
@@ -74,7 +79,7 @@ public class IZTLibBase {
     }
 
     public void sendMessage(int what, ZTMessage message) {
-        if (listener != null) {
+        for (ZTListener listener : listeners) {
             listener.onFinished(what, message);
         }
     }

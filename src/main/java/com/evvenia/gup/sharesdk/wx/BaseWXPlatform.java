@@ -556,6 +556,11 @@ public abstract class BaseWXPlatform extends MPlatform implements BaseShareHandl
 
     abstract int getShareType();
 
+    /** The IWXAPI that the last login or share registered; WeChat's answers are handed to it. */
+    public IWXAPI getApi() {
+        return api;
+    }
+
     @Override
     public String getVersion() {
         return "v5.1.4";
