@@ -181,9 +181,9 @@ public class NetworkManager {
 
     public void openWlanPlusSettings() {
         // Lower-cased substring matching makes this case-insensitive, unlike the exact match in
-        // MarketCommentUtils. "hornor" is matched as written.
+        // MarketCommentUtils.
         String manufacturer = Build.MANUFACTURER.toLowerCase();
-        if (manufacturer.contains("huawei") || manufacturer.contains("hornor")) {
+        if (manufacturer.contains("huawei") || manufacturer.contains("honor")) {
             // 华为 WLAN+ 设置
             openHuaweiWlanPlus();
         } else if (manufacturer.contains("xiaomi") || manufacturer.contains("redmi")) {
@@ -257,7 +257,7 @@ public class NetworkManager {
         String message;
         String title;
 
-        if (manufacturer.contains("huawei") || manufacturer.contains("hornor")) {
+        if (manufacturer.contains("huawei") || manufacturer.contains("honor")) {
             title = "Add to WLAN+ Whitelist";
             message = "1. Go to 'WLAN+' in Settings\n" +
                     "2. Select 'Advanced settings'\n" +

@@ -98,9 +98,10 @@ public class TakePhotoHelper {
         // crop flow names the same file; call setParameter before each new flow.
         s_curTimestamp = System.currentTimeMillis();
         s_isSelectGif = false;
-        // Selecttype 8 leaves compressFormat at whatever an earlier call set, JPEG initially.
+        // Selecttype 8 copies a gif as it is and saves a still picture as JPEG (-image.jpg).
         if (Selecttype == 8) {
             FILE_NAME = "image.gif";
+            compressFormat = Bitmap.CompressFormat.JPEG;
         } else if (Selecttype == 2) {
             FILE_NAME = "image.png";
             compressFormat = Bitmap.CompressFormat.PNG;

@@ -72,7 +72,7 @@ public class AmapLocationTest {
     public void gpsFixAndNearbyPlacesReachUnity() throws Exception {
         setFix(31.2304, 121.4737);
         location.GetGPS(0);
-        assertArrayEquals(new String[]{"Main Camera", "SetGPS", "1|31.2304|121.4737|中国|上海市|上海市||黄浦区|人民大道|200001"},
+        assertArrayEquals(new String[]{"Main Camera", "SetGPS", "1|31.2304|121.4737|中国|上海市|上海市||黄浦区|人民大道|"},
                 awaitMessage());
 
         location.GetPoiSearch(1, 2, "050100|060100");

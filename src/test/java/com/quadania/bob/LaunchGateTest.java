@@ -1,6 +1,7 @@
 package com.quadania.bob;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.igexin.sdk.GTIntentService;
+import com.quadania.bob.policy.GameConstants;
 import com.quadania.bob.policy.PolicyActivity;
 import com.unity3d.player.R;
 
@@ -71,11 +74,16 @@ public class LaunchGateTest {
     }
 
     @Test
-    public void noClosesTheApp() {
-        PolicyActivity activity = Robolectric.buildActivity(PolicyActivity.class).setup().get();
+    public void noClosesTheAppWithNothingSavedOrStarted() {
+        ActivityController<PolicyActivity> controller = Robolectric.buildActivity(PolicyActivity.class).setup();
+        PolicyActivity activity = controller.get();
         click(ShadowDialog.getLatestDialog(), R.id.no);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(activity.getPreferences(Context.MODE_PRIVATE).getBoolean(GameConstants.PREFKEY_PERMISSIONS_CLICKED, false));
     }
 
     @Test

@@ -90,7 +90,7 @@ public class NetworkManagerTest {
 
     @Test
     public void settingsScreensFollowTheBrandAndFallBack() {
-        ShadowBuild.setManufacturer("HUAWEI");
+        ShadowBuild.setManufacturer("HONOR");
         manager.openWlanPlusSettings();
         assertEquals("com.android.settings.Settings$WifiAssistantSettingsActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.quadania.bob;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +75,8 @@ public class TakePhotoHelperTest {
         }
     }
 
-    @Test
-    public void pickedImageIsScaledSavedAndReported() throws Exception {
+    /** Picks a 400x300 PNG from the gallery in selectType and returns the file sent to Unity. */
+    private File pick(int selectType, int requestCode) throws Exception {
         File source = folder.newFile("picked.png");
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(source)) {
@@ -86,10 +88,10 @@ public class TakePhotoHelperTest {
         File saveDir = folder.newFolder("save");
 
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        TakePhotoHelper.setParameter(100, 200, saveDir.getPath(), 100, 1);
+        TakePhotoHelper.setParameter(100, 200, saveDir.getPath(), 100, selectType);
         TakePhotoHelper.pickImage(activity);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(TakePhotoHelper.PHOTOZOOM_BY_CODE, pick.requestCode);
+        assertEquals(requestCode, pick.requestCode);
 
         Uri picked = Uri.parse("content://media/external/images/media/1");
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -97,8 +99,25 @@ public class TakePhotoHelperTest {
         String[] message = UnityPlayer.messages.get(0);
         assertEquals("SelectPhotoOK", message[1]);
         assertArrayEquals(new String[]{}, saveDir.list((dir, name) -> !name.equals(message[2])));
-        Bitmap saved = BitmapFactory.decodeFile(new File(saveDir, message[2]).getPath());
+        return new File(saveDir, message[2]);
+    }
+
+    @Test
+    public void pickedImageIsScaledSavedAndReported() throws Exception {
+        Bitmap saved = BitmapFactory.decodeFile(pick(1, TakePhotoHelper.PHOTOZOOM_BY_CODE).getPath());
         assertEquals(200, saved.getWidth());
         assertEquals(150, saved.getHeight());
+    }
+
+    @Test
+    public void gifModeSavesAStillPictureAsJpegAfterAPngPick() throws Exception {
+        TakePhotoHelper.setParameter(100, 200, folder.getRoot().getPath(), 100, 2);
+        File saved = pick(8, TakePhotoHelper.PHOTOORIGIN);
+        assertTrue(saved.getName().endsWith("-image.jpg"));
+        byte[] head = new byte[2];
+        try (FileInputStream in = new FileInputStream(saved)) {
+            in.read(head);
+        }
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
     }
 }

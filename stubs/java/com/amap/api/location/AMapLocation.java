@@ -5,7 +5,8 @@ import android.location.Location;
 
 /**
  * Stand-in for AMap's location result: the fix with its address fields, or an error code and text
- * when there is none.
+ * when there is none. The city code and the adcode are AMap's administrative codes, which nothing
+ * here can know, so both stay empty.
  */
 public class AMapLocation extends Location {
     public static final int LOCATION_SUCCESS = 0;
@@ -20,10 +21,10 @@ public class AMapLocation extends Location {
     private String country = "";
     private String province = "";
     private String city = "";
-    private String cityCode = "";
+    private final String cityCode = "";
     private String district = "";
     private String street = "";
-    private String adCode = "";
+    private final String adCode = "";
 
     AMapLocation(Location fix, Address address) {
         super(fix);
@@ -35,7 +36,6 @@ public class AMapLocation extends Location {
             city = orEmpty(address.getLocality());
             district = orEmpty(address.getSubLocality());
             street = orEmpty(address.getThoroughfare());
-            adCode = orEmpty(address.getPostalCode());
         }
     }
 

@@ -4,19 +4,17 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for AMap's location client. AMap's own positioning answers only from its servers, so
- * this takes the fix from Android's LocationManager (the providers that the option's mode allows)
+ * this takes one fix, the newest that Android's LocationManager has from satellites or the network,
  * and the address from Android's Geocoder. With no fix it reports ERROR_CODE_FAILURE_LOCATION.
- * Results arrive on the main thread.
+ * The result arrives on the main thread.
  */
 public class AMapLocationClient {
     private static boolean privacyShown;
@@ -26,8 +24,6 @@ public class AMapLocationClient {
     private final Geocoder geocoder;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AMapLocationListener listener;
-    private AMapLocationClientOption option = new AMapLocationClientOption();
-    private LocationListener updates;
 
     public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
         privacyShown = isContains && isShow;
@@ -51,18 +47,6 @@ public class AMapLocationClient {
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
-    }
-
-    private List<String> providers() {
-        List<String> providers = new ArrayList<>();
-        if (option.getLocationMode() != AMapLocationClientOption.AMapLocationMode.Battery_Saving) {
-            providers.add(LocationManager.GPS_PROVIDER);
-        }
-        if (option.getLocationMode() != AMapLocationClientOption.AMapLocationMode.Device_Sensors) {
-            providers.add(LocationManager.NETWORK_PROVIDER);
-        }
-        return providers;
     }
 
     private AMapLocation toResult(Location fix) {
@@ -95,21 +79,10 @@ public class AMapLocationClient {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location fix = null;
         try {
-            for (String provider : providers()) {
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 Location last = manager.getLastKnownLocation(provider);
                 if (last != null && (fix == null || last.getTime() > fix.getTime())) {
                     fix = last;
-                }
-            }
-            if (!option.isOnceLocation() && updates == null) {
-                updates = new LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        deliver(toResult(location));
-                    }
-                };
-                for (String provider : providers()) {
-                    manager.requestLocationUpdates(provider, 1000L, 0f, updates, Looper.getMainLooper());
                 }
             }
         } catch (SecurityException e) {
@@ -118,11 +91,8 @@ public class AMapLocationClient {
         deliver(toResult(fix));
     }
 
+    /** Each start asks one fix, so nothing keeps running to be stopped. */
     public void stopLocation() {
-        if (updates != null) {
-            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
-            updates = null;
-        }
     }
 
     public void onDestroy() {

@@ -1,34 +1,20 @@
 package com.amap.api.location;
 
-/** Stand-in for AMap's location options: the mode picks the providers, once stops after one fix. */
+/**
+ * Stand-in for AMap's location options. The app asks one high-accuracy fix, which is all that the
+ * client stand-in gives, so the options are taken and not kept.
+ */
 public class AMapLocationClientOption {
     public enum AMapLocationMode {
-        /** Network positioning only. */
-        Battery_Saving,
-        /** Satellites only. */
-        Device_Sensors,
         /** Satellites first, then the network. */
         Hight_Accuracy
     }
 
-    private AMapLocationMode locationMode = AMapLocationMode.Hight_Accuracy;
-    private boolean onceLocation;
-
     public AMapLocationClientOption setLocationMode(AMapLocationMode mode) {
-        locationMode = mode;
         return this;
-    }
-
-    public AMapLocationMode getLocationMode() {
-        return locationMode;
     }
 
     public AMapLocationClientOption setOnceLocation(boolean once) {
-        onceLocation = once;
         return this;
-    }
-
-    public boolean isOnceLocation() {
-        return onceLocation;
     }
 }

@@ -67,8 +67,10 @@ public class PolicyActivity  extends Activity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // Dismissing keeps a showing dialog from outliving the destroyed window.
+        // Dismissing keeps a showing dialog from outliving the destroyed window. Its listener is
+        // dropped first: being destroyed ("no", or a rotation) is not consent.
         if (mDialog != null) {
+            mDialog.setOnDismissListener(null);
             mDialog.dismiss();
         }
     }

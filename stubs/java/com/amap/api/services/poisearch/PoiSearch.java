@@ -35,13 +35,12 @@ public class PoiSearch {
     }
 
     public static class Query {
-        private final String keyword;
         private final String types;
         private int pageSize = 20;
         private int pageNum;
 
+        /** The app searches with no keyword and in no city, so both are not read. */
         public Query(String keyword, String types, String city) {
-            this.keyword = keyword == null ? "" : keyword;
             this.types = types == null ? "" : types;
         }
 
@@ -90,9 +89,6 @@ public class PoiSearch {
 
     private boolean matches(PoiItem item) {
         if (bound != null && distance(bound.center, item.getLatLonPoint()) > bound.radiusInMeters) {
-            return false;
-        }
-        if (!item.getTitle().contains(query.keyword)) {
             return false;
         }
         if (query.types.isEmpty()) {

@@ -2,7 +2,7 @@ package com.tencent.mna.base.jni.entity;
 
 /**
  * Export data of a call, filled by native code. The Java side only holds it
- * (DelayStatistics.exportInfo) and reads none of its members.
+ * (NetAddressInfo.exportInfo) and reads none of its members.
  */
 public class TCallExportInfo {
 }
