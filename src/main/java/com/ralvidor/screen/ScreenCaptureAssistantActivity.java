@@ -3,11 +3,12 @@ package com.ralvidor.screen;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
- * Invisible activity that asks Android for screen capture and hands the answer to
- * ScreenRecordWrapper, which starts the recording or reports the refusal.
+ * Invisible activity that asks Android for screen capture. An OK answer goes to
+ * ScreenCaptureService, which records in the foreground; ScreenRecordWrapper reports a refusal.
  */
 public class ScreenCaptureAssistantActivity extends Activity {
     private static final int REQUEST_CAPTURE = 1;
@@ -26,7 +27,14 @@ public class ScreenCaptureAssistantActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CAPTURE) {
             if (resultCode == RESULT_OK && data != null) {
-                ScreenRecordWrapper.getInstance().start(getApplicationContext(), resultCode, data);
+                Intent service = new Intent(this, ScreenCaptureService.class)
+                        .putExtra(ScreenCaptureService.EXTRA_RESULT_CODE, resultCode)
+                        .putExtra(ScreenCaptureService.EXTRA_DATA, data);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    startForegroundService(service);
+                } else {
+                    startService(service);
+                }
             } else {
                 ScreenRecordWrapper.getInstance().refused();
             }

@@ -7,6 +7,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +33,7 @@ public class ScreenRecordWrapper {
     private int fps = 30;
     private int bitrate = 4000000;
 
+    private Context context;
     private MediaProjection projection;
     private MediaRecorder recorder;
     private VirtualDisplay display;
@@ -65,8 +67,12 @@ public class ScreenRecordWrapper {
         }
     }
 
-    /** Starts recording with the permission that the capture screen returned. */
+    /**
+     * Starts recording with the permission that the capture screen returned; ScreenCaptureService
+     * calls it once it runs in the foreground.
+     */
     synchronized void start(Context context, int resultCode, Intent data) {
+        this.context = context;
         MediaProjectionManager manager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         try {
             projection = manager.getMediaProjection(resultCode, data);
@@ -129,15 +135,16 @@ public class ScreenRecordWrapper {
         releaseRecorder();
     }
 
+    /** MediaRecorder pauses from Android 7.0 (24) on; before that a pause is ignored. */
     public synchronized void pause() {
-        if (recorder != null) {
+        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
             recorder.pause();
             report(STATUS_PAUSED, 0);
         }
     }
 
     public synchronized void resume() {
-        if (recorder != null) {
+        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
             recorder.resume();
             report(STATUS_RESUMED, 0);
         }
@@ -162,5 +169,8 @@ public class ScreenRecordWrapper {
             ended.stop();
         }
         startedAt = 0;
+        if (context != null) {
+            context.stopService(new Intent(context, ScreenCaptureService.class));
+        }
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+
 /** The application's context, which the engine's calls do not carry, and permission checks on it. */
 public class ContextUtils {
 
@@ -19,6 +21,6 @@ public class ContextUtils {
 
     public static boolean checkBluetoothPermission() {
         String permission = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH;
-        return getApplicationContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -1,5 +1,7 @@
 package com.ralvidor.rtc.voiceengine;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -84,18 +87,29 @@ public class GVAudioManager {
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             devices.add(AudioDevice.EARPIECE);
         }
-        for (AudioDeviceInfo info : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
-            switch (info.getType()) {
-                case AudioDeviceInfo.TYPE_WIRED_HEADSET:
-                case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
-                case AudioDeviceInfo.TYPE_USB_HEADSET:
-                    devices.add(AudioDevice.WIRED_HEADSET);
-                    break;
-                case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
-                    devices.add(AudioDevice.BLUETOOTH);
-                    break;
-                default:
-                    break;
+        if (Build.VERSION.SDK_INT < 23) {
+            // Before Android 6.0 the audio manager lists no devices: ask for a headset directly.
+            if (audioManager.isWiredHeadsetOn()) {
+                devices.add(AudioDevice.WIRED_HEADSET);
+            }
+            BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+            if (bluetooth != null && bluetooth.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+                devices.add(AudioDevice.BLUETOOTH);
+            }
+        } else {
+            for (AudioDeviceInfo info : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                switch (info.getType()) {
+                    case AudioDeviceInfo.TYPE_WIRED_HEADSET:
+                    case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
+                    case AudioDeviceInfo.TYPE_USB_HEADSET:
+                        devices.add(AudioDevice.WIRED_HEADSET);
+                        break;
+                    case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
+                        devices.add(AudioDevice.BLUETOOTH);
+                        break;
+                    default:
+                        break;
+                }
             }
         }
         if (devices.contains(AudioDevice.WIRED_HEADSET)) {

@@ -2,6 +2,8 @@ package com.ralvidor.rtc.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +18,15 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.ralvidor.rtc.PermissionFragment;
 import com.ralvidor.rtc.RalviDorEventHandler;
 import com.ralvidor.screen.ScreenCaptureAssistantActivity;
+import com.ralvidor.screen.ScreenCaptureService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -187,25 +192,42 @@ public class RalviDorInternalTest {
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
     }
 
-    @Test
-    public void screenRecordOpensTheCaptureScreenAndReportsItsEnd() {
-        engine.registerEventHandler(null);
+    /** Opens the capture screen as the engine does and answers it with resultCode. */
+    private void answerCaptureScreen(int resultCode, Intent data) {
         assertTrue(engine.startScreenRecord(true));
         idle();
         Intent capture = shadowOf(app).getNextStartedActivity();
         assertEquals(ScreenCaptureAssistantActivity.class.getName(), capture.getComponent().getClassName());
-
         ScreenCaptureAssistantActivity assistant = Robolectric.buildActivity(ScreenCaptureAssistantActivity.class, capture).setup().get();
         Intent request = shadowOf(assistant).getNextStartedActivityForResult().intent;
-        shadowOf(assistant).receiveResult(request, Activity.RESULT_CANCELED, null);
+        shadowOf(assistant).receiveResult(request, resultCode, data);
         idle();
+    }
+
+    @Test
+    public void screenRecordRunsInAForegroundServiceUntilItEnds() {
+        engine.registerEventHandler(null);
+        answerCaptureScreen(Activity.RESULT_CANCELED, null);
         String call = lastNativeCall();
         assertTrue(call, call.startsWith("deliverMsgFromMainThread 2004 "));
         assertTrue(call, call.contains("\\\"type\\\":0") && call.contains("\\\"code\\\":-1"));
+        assertNull(shadowOf(app).getNextStartedService());
 
-        // The end of the recording lets a new one start.
-        engine.startScreenRecord(true);
+        // The end of the refused recording lets a new one start.
+        // Android's answer carries the projection's binder.
+        Bundle projection = new Bundle();
+        projection.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+        answerCaptureScreen(Activity.RESULT_OK, new Intent().putExtras(projection));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenCaptureService.class.getName(), started.getComponent().getClassName());
+        ScreenCaptureService service = Robolectric.buildService(ScreenCaptureService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        call = lastNativeCall();
+        assertTrue(call, call.startsWith("deliverMsgFromMainThread 2004 ") && call.contains("\\\"type\\\":1"));
+
+        engine.startScreenRecord(false);
         idle();
-        assertEquals(ScreenCaptureAssistantActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(lastNativeCall().contains("\\\"type\\\":0"));
+        assertEquals(ScreenCaptureService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
