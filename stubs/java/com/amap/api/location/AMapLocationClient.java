@@ -46,6 +46,7 @@ public class AMapLocationClient {
         this.listener = listener;
     }
 
+    /** The app asks one high-accuracy fix, which is what every start gives. */
     public void setLocationOption(AMapLocationClientOption option) {
     }
 
