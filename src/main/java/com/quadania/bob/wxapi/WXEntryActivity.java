@@ -44,6 +44,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         finish();
     }
 
+    /** WeChat's own requests (opening the app from a shared message) ask nothing of the game. */
     @Override
     public void onReq(BaseReq req) {
     }
