@@ -49,8 +49,9 @@ public class NetworkManager {
     Activity m_Activity;
 
     /**
-     * Registers one cellular request per active subscription, pinned by subscription id. A null
-     * list, for example with no SIM, registers nothing.
+     * Registers one cellular request per active subscription, pinned by subscription id, each
+     * through its own callback that hands on to networkCallback (a callback can be registered only
+     * once). A null list, for example with no SIM, registers nothing.
      */
     void registerSubCellularsCallback(
             ConnectivityManager cm, ConnectivityManager.NetworkCallback networkCallback) {
@@ -74,7 +75,22 @@ public class NetworkManager {
                                     NetworkCapabilities.TRANSPORT_CELLULAR)
                             .setNetworkSpecifier(specifier)
                             .build();
-            cm.registerNetworkCallback(networkRequest, networkCallback);
+            cm.registerNetworkCallback(networkRequest, new ConnectivityManager.NetworkCallback() {
+                @Override
+                public void onAvailable(Network network) {
+                    networkCallback.onAvailable(network);
+                }
+
+                @Override
+                public void onLost(Network network) {
+                    networkCallback.onLost(network);
+                }
+
+                @Override
+                public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+                    networkCallback.onCapabilitiesChanged(network, networkCapabilities);
+                }
+            });
         }
     }
 
@@ -323,7 +339,8 @@ public class NetworkManager {
 
     /**
      * Reports only whether the active default network has internet and is validated. It returns
-     * false below API 23 or when there is no active network.
+     * false below API 23 or when there is no active network, or it is gone by the time its
+     * capabilities are read.
      */
     public boolean isDualNetworkActive() {
         ConnectivityManager connectivityManager = (ConnectivityManager)
@@ -335,7 +352,7 @@ public class NetworkManager {
                 NetworkCapabilities capabilities =
                         connectivityManager.getNetworkCapabilities(activeNetwork);
                 // 检查当前网络是否可上网且已验证
-                return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                         capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             }
         }

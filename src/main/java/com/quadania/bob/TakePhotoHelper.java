@@ -215,15 +215,19 @@ public class TakePhotoHelper {
         String storeColumn = MediaStore.MediaColumns.DATA;
         // Uses the DATA column of the first row and assumes the query returns at least one row.
         @SuppressLint("Recycle") Cursor cursor = activity.getContentResolver().query(orgUri, new String[]{storeColumn}, null, null, null);
-        cursor.moveToFirst();
-        String filePath = cursor.getString(cursor.getColumnIndex(storeColumn));
-        cursor.close();
+        String filePath;
+        try {
+            cursor.moveToFirst();
+            filePath = cursor.getString(cursor.getColumnIndex(storeColumn));
+        } finally {
+            cursor.close();
+        }
         return new File(filePath);
     }
 
-    private static void copyGifToSd(Activity activity, Uri copyFrom) {
-        // Errors are logged, not thrown, so the caller still calls selectPhotoOK, which then logs
-        // a missing file.
+    private static void copyGifToSd(Activity activity, Uri copyFrom) throws Exception {
+        // Errors are logged and thrown on, so the caller falls back to the crop step, as it does
+        // when saveToSd fails.
         String to = SavePath + "/" + getFilename();
         Log.d(TAG, "copyToSd path:" + to + " from path: " + copyFrom.toString());
         File toFile = new File(to);
@@ -233,17 +237,19 @@ public class TakePhotoHelper {
 
         try {
             File fromFile = getFileByContentUri(activity, copyFrom);
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(fromFile));
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(toFile));
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
-                os.flush();
+            try (InputStream inputStream = new BufferedInputStream(new FileInputStream(fromFile));
+                 OutputStream os = new BufferedOutputStream(new FileOutputStream(toFile))) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                    os.flush();
+                }
             }
             Log.d(TAG, "copyToSd done");
         } catch (Exception e) {
             Log.e("TaskPhotoHelper", "copyToSd file:" + toFile.getPath() + " failed : " + e.getMessage());
+            throw e;
         }
     }
 
@@ -251,9 +257,13 @@ public class TakePhotoHelper {
     private static void saveToSd(Activity activity, Uri orgUri) throws Exception {
         String storeColumn = MediaStore.MediaColumns.DATA;
         @SuppressLint("Recycle") Cursor cursor = activity.getContentResolver().query(orgUri, new String[]{storeColumn}, null, null, null);
-        cursor.moveToFirst();
-        String filePath = cursor.getString(cursor.getColumnIndex(storeColumn));
-        cursor.close();
+        String filePath;
+        try {
+            cursor.moveToFirst();
+            filePath = cursor.getString(cursor.getColumnIndex(storeColumn));
+        } finally {
+            cursor.close();
+        }
         Bitmap sourceBitmap = ImageUtils.getBitmap(filePath, Width, Height);
 
         int newWidth;

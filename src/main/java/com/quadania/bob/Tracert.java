@@ -66,9 +66,11 @@ public class Tracert {
                     parsedIp = tmp.substring(0, tmp.indexOf(" "));
                 }
             }
-        } else {
+        } else if (pingLine.contains(SMALL_FROM_PING)) {
+            // The target's own reply: its address is the one in the header.
             parsedIp = pingLine.substring(pingLine.indexOf(PARENTHESE_OPEN_PING) + 1, pingLine.indexOf(PARENTHESE_CLOSE_PING));
         }
+        // A hop that sent no reply at all has no address, so it is never taken for the target.
         return parsedIp;
     }
 
@@ -103,6 +105,7 @@ public class Tracert {
     private class ExecutePingAsyncTask extends AsyncTask<Void, Void, String> {
         private boolean isCancelled;
         private int maxTTL;
+        private Process ping;
 
         public ExecutePingAsyncTask(int TTLMAX) {
             maxTTL = TTLMAX;
@@ -117,12 +120,13 @@ public class Tracert {
 
                 String averagePing = "";
                 // A 100% loss without "exceed" means no reply at this TTL and is recorded as "*".
-                // The last TTL uses ping's own time=, and a missing time= throws and empties the
-                // result. Earlier hops use the wall-clock time measured in launchPing.
+                // The last TTL uses ping's own time= where the reply has one. Other hops, and a
+                // last hop that only reports the TTL exceeded, use the wall-clock time measured in
+                // launchPing.
                 if (pingLine.contains(UNREACHABLE_PING) && !pingLine.contains(EXCEED_PING))
                     averagePing = "*";
                 else
-                    averagePing = Float.toString(ttl == maxTTL ? Float.parseFloat(parseTimeFromPing(pingLine)) : elapsedTime);
+                    averagePing = Float.toString(ttl == maxTTL && pingLine.contains(TIME_PING) ? Float.parseFloat(parseTimeFromPing(pingLine)) : elapsedTime);
 
                 result = newIp + "_" + averagePing;
                 // Host names are looked up but not kept. These lookups can block this background
@@ -140,9 +144,10 @@ public class Tracert {
 
                 Log.d(TAG, "Tracert doInBackground:" + result);
             } catch (Exception e) {
-                // Any failure gives "". onPostExecute then records nothing and starts no further
-                // hop.
+                // Any failure gives "" and ends the trace. onPostExecute then records nothing and
+                // sends what the earlier hops found to Unity.
                 result = "";
+                this.setCancelled(true);
             }
             return result;
         }
@@ -154,7 +159,6 @@ public class Tracert {
          */
         private String launchPing(String ip) throws Exception {
             String result = "";
-            Process ping;
             String host = ip == null ? "" : ip.trim();
             if (host.isEmpty() || host.startsWith("-") || host.matches(".*\\s.*"))
                 throw new IllegalArgumentException();
@@ -164,23 +168,27 @@ public class Tracert {
             elapsedTime = (float) 0.0;
 
             // Arms this hop's timeout before the blocking read below.
-            new TimeOutAsyncTask(this, ttl).execute();
+            // The pool, not the serial executor that this hop is running on, so it is armed now.
+            new TimeOutAsyncTask(this, ttl).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             String[] command = {"ping", "-c", "1", "-t", String.valueOf(ttl), host};
             if ((ping = Runtime.getRuntime().exec(command)) != null) {
                 BufferedReader pingReader = new BufferedReader(new InputStreamReader(ping.getInputStream()));
                 String inputLine;
 
-                while ((inputLine = pingReader.readLine()) != null) {
-                    result += inputLine + "\n";
+                try {
+                    while ((inputLine = pingReader.readLine()) != null) {
+                        result += inputLine + "\n";
 
-                    // Each line containing "from" or "From" overwrites elapsedTime, so the last
-                    // such line wins. It stays 0 if none appears.
-                    if ((inputLine.contains(FROM_PING) || inputLine.contains(SMALL_FROM_PING))) {
-                        elapsedTime = (System.nanoTime() - oldTime) / 1E6F;
+                        // Each line containing "from" or "From" overwrites elapsedTime, so the last
+                        // such line wins. It stays 0 if none appears.
+                        if ((inputLine.contains(FROM_PING) || inputLine.contains(SMALL_FROM_PING))) {
+                            elapsedTime = (System.nanoTime() - oldTime) / 1E6F;
+                        }
                     }
+                } finally {
+                    pingReader.close();
+                    ping.destroy();
                 }
-
-                ping.destroy();
             }
 
             // No output at all counts as a failed hop.
@@ -209,8 +217,8 @@ public class Tracert {
                             new ExecutePingAsyncTask(maxTTL).execute();
                         }
                     }
-                    // Counts every hop that completes without being cancelled. The timeout
-                    // compares this count to its hop's TTL.
+                    // Counts every hop that completes without being cancelled. While hop k runs the
+                    // count is k - 1, which the timeout checks.
                     finishedTasks++;
                 } catch (Exception ex) {
 
@@ -263,10 +271,16 @@ public class Tracert {
                 @Override
                 public void run() {
                     if (task != null) {
-                        // Acts only if finishedTasks equals this hop's TTL when the delay ends.
-                        if (ttlTask == finishedTasks) {
+                        // Acts only if this hop has not finished when the delay ends.
+                        if (ttlTask == finishedTasks + 1) {
                             task.setCancelled(true);
-                            task.cancel(true);
+                            // A hop stopped while it runs gets no onPostExecute: its ping is ended
+                            // and the result so far goes to Unity here.
+                            if (task.cancel(true)) {
+                                if (task.ping != null)
+                                    task.ping.destroy();
+                                UnityPlayer.UnitySendMessage("Main Camera", "SetTracertResult", tracertResult);
+                            }
                         }
                     }
                 }

@@ -87,6 +87,18 @@ public class LaunchGateTest {
     }
 
     @Test
+    public void destroyedDuringThePermissionsDialogClosesItWithNoConsent() {
+        ActivityController<PolicyActivity> controller = Robolectric.buildActivity(PolicyActivity.class).setup();
+        click(ShadowDialog.getLatestDialog(), R.id.yes);
+        Dialog permissions = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(permissions.isShowing());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertFalse(controller.get().getPreferences(Context.MODE_PRIVATE).getBoolean(GameConstants.PREFKEY_PERMISSIONS_CLICKED, false));
+    }
+
+    @Test
     public void kuaishouChannelSkipsThePermissionsDialog() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())

@@ -16,6 +16,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +88,14 @@ public class NetworkManagerTest {
             callback.onAvailable(wifi);
         }
         assertEquals("updateNetworkHandles wifi=" + wifiHandle + " cellular=" + cellularHandle, nativeCalls().get(2));
+
+        // With two SIMs, each subscription's request is registered with a callback of its own.
+        shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).buildSubscriptionInfo());
+        int registered = shadowOf(cm).getNetworkCallbacks().size();
+        new NetworkManager(activity, activity).init();
+        assertEquals(registered + 3, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     @Test

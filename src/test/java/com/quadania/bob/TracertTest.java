@@ -40,10 +40,11 @@ public class TracertTest {
     }
 
     @Test
-    public void badHostSendsNothing() throws Exception {
+    public void badHostRunsNoPingAndEndsTheTraceEmpty() throws Exception {
         new Tracert().executeTraceroute("-c 9 localhost", 3);
         runFor(1500);
-        assertTrue(UnityPlayer.messages.isEmpty());
+        assertEquals("SetTracertResult", UnityPlayer.messages.get(0)[1]);
+        assertEquals("", UnityPlayer.messages.get(0)[2]);
         boolean executed = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracert")) {
             executed |= item.msg.startsWith("Tracert Execute");

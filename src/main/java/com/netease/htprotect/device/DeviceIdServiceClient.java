@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Device identifier service client
@@ -121,7 +122,7 @@ public final class DeviceIdServiceClient {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.take();
+                    IBinder binder = (IBinder) connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     ret = IdServiceStubLegacy.Proxy.asInterface(binder).getLegacyId();
                 } catch (final Exception e) {
                 } finally {

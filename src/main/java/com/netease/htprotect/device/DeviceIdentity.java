@@ -209,7 +209,7 @@ public final class DeviceIdentity {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder binder = (IBinder) waiter.binderQueue.take();
+                    IBinder binder = (IBinder) waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     RemoteInterface remote = RemoteInterface.Stub.asInterface(binder);
                     idResult = new IdResult(remote.getId(), remote.isTrusted());
                 } catch (Exception e) {

@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Global settings based identifier reader
  */
@@ -43,7 +45,7 @@ public final class GlobalSettingsIdReader {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.take();
+                    IBinder binder = (IBinder) connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     value = AppIdServiceStub.Proxy.asInterface(binder).getIdForPackage(context.getPackageName());
                 } catch (final Exception ignore) {
                 } finally {

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 public final class IdentifierFetcher {
 
     public static String fetchIdentifier(Context ctx) {
@@ -27,7 +29,7 @@ public final class IdentifierFetcher {
                     throw new IllegalStateException();
                 }
                 waiter.bound = true;
-                IBinder binder = (IBinder) waiter.binderQueue.take();
+                IBinder binder = (IBinder) waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                 BinderAdapter adapter = BinderAdapter.Proxy.asInterface(binder);
                 result = adapter.getIdentifier();
             } catch (Exception ignored) {

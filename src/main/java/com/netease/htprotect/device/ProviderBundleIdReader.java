@@ -21,10 +21,14 @@ public final class ProviderBundleIdReader {
                 return null;
             }
             final String method = decodeString(new char[]{}, "");
-            Bundle result = client.call(method, null, null);
+            Bundle result;
+            try {
+                result = client.call(method, null, null);
+            } finally {
+                client.release();
+            }
             final int sdkInt = Build.VERSION.SDK_INT;
 
-            client.release();
             if (result == null) {
                 return null;
             }

@@ -11,9 +11,10 @@ public final class ProviderIdReader {
         if (!decodeString(new char[]{}, "").equals(SystemUtils.getSystemProperty(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")))) {
             return null;
         }
+        Cursor cursorQuery = null;
         try {
             Uri uri = Uri.parse(decodeString(new char[]{}, ""));
-            Cursor cursorQuery = context.getContentResolver().query(uri, null, null, null, null);
+            cursorQuery = context.getContentResolver().query(uri, null, null, null, null);
             if (cursorQuery != null && cursorQuery.moveToFirst()) {
                 String string = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow(decodeString(new char[]{}, "")));
                 SystemUtils.closeQuietly(cursorQuery);
@@ -26,6 +27,8 @@ public final class ProviderIdReader {
             return null;
         } catch (Exception unused) {
             return null;
+        } finally {
+            SystemUtils.closeQuietly(cursorQuery);
         }
     }
 

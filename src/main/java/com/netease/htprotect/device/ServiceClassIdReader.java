@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ServiceClassIdReader {
 
     public static String getServiceIdByClassName(Context context) {
@@ -25,7 +27,7 @@ public final class ServiceClassIdReader {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                strServiceId = IdServiceBinder.Proxy.asInterface((IBinder) binderWaiter.binderQueue.take()).getId();
+                strServiceId = IdServiceBinder.Proxy.asInterface((IBinder) binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)).getId();
             } catch (Exception unused) {
                 strServiceId = null;
             } catch (Throwable th) {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Service identifier reader variant
  */
@@ -34,7 +36,7 @@ public final class ServiceIdReader2 {
                         throw new IllegalStateException();
                     }
                     decoratedConnection.bound = true;
-                    IBinder binder = (IBinder) decoratedConnection.binderQueue.take();
+                    IBinder binder = (IBinder) decoratedConnection.binderQueue.poll(decoratedConnection.timeoutMillis, TimeUnit.MILLISECONDS);
                     value = IdServiceStub.Proxy.asInterface(binder).getId();
                     id = value;
                 } catch (final Exception ignore) {

@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ServiceIdReader3 {
 
     public static synchronized String getServiceId(Context context) {
@@ -30,7 +32,7 @@ public final class ServiceIdReader3 {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                strReadIdFromBinder = readIdFromBinder(RemoteIdService2.Proxy.asInterface((IBinder) binderWaiter.binderQueue.take()), context);
+                strReadIdFromBinder = readIdFromBinder(RemoteIdService2.Proxy.asInterface((IBinder) binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
             } catch (Exception unused) {
                 strReadIdFromBinder = null;
             } catch (Throwable th) {

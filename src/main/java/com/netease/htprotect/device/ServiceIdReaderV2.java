@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ServiceIdReaderV2 {
 
     public static synchronized String getServiceIdV2(Context context) {
@@ -30,7 +32,7 @@ public final class ServiceIdReaderV2 {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                strReadIdFromBinderV2 = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface((IBinder) binderWaiter.binderQueue.take()), context);
+                strReadIdFromBinderV2 = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface((IBinder) binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
             } catch (Exception unused) {
                 strReadIdFromBinderV2 = null;
             } catch (Throwable th) {

@@ -115,7 +115,7 @@ public final class StreamUtil {
         } catch (IOException e) {
             boutput = null;
         } finally {
-            closeQuietly();
+            closeQuietly(inputStream);
         }
         return boutput;
     }

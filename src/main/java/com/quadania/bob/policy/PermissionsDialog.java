@@ -29,7 +29,7 @@ public class PermissionsDialog
     // statics
     //==================================================
 
-    public static void show(final Activity activity, final DialogInterface.OnDismissListener onDismissListener)
+    public static Dialog show(final Activity activity, final DialogInterface.OnDismissListener onDismissListener)
     {
         // init
 
@@ -136,6 +136,7 @@ public class PermissionsDialog
         // show
 
         dialog.show();
+        return dialog;
     }
 
     //==================================================

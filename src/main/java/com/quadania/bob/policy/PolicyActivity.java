@@ -102,7 +102,7 @@ public class PolicyActivity  extends Activity {
 
                     PolicyActivity.this.runOnUiThread(runnableUi);
                 } else {
-                    PermissionsDialog.show(PolicyActivity.this, new DialogInterface.OnDismissListener()
+                    mDialog = PermissionsDialog.show(PolicyActivity.this, new DialogInterface.OnDismissListener()
                     {
                         @Override
                         public void onDismiss(DialogInterface dialog)

@@ -376,6 +376,10 @@ public class RalviDorInternal {
             MainThreadHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
+                    // A stop posted before this task has already released the manager.
+                    if (audioManager == null) {
+                        return;
+                    }
                     // A wired headset or Bluetooth device overrides a speaker request, and
                     // Bluetooth is also selected explicitly.
                     Set<GVAudioManager.AudioDevice> audioDevices = audioManager.getAudioDevices();

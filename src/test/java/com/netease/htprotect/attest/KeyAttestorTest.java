@@ -58,7 +58,8 @@ public class KeyAttestorTest {
         assertFalse(new AttestationDetector().detect(session));
         // The keys are not inside secure hardware.
         assertTrue(new TeeAesDetector().detect(session));
-        assertFalse(new LruPruningDetector().detect(session));
+        // Every signing operation goes through: this keystore limits none, as no device's does.
+        assertTrue(new LruPruningDetector().detect(session));
         // The probe's hidden algorithm names leave it on its own fallback.
         assertFalse(new KeystoreProbe().isSupported(session));
 

@@ -67,6 +67,13 @@ public class DeviceIdentifierTest {
             worker.join(20);
         }
         assertEquals("id-1234", id[0]);
+
+        // A bound service that never connects (the main thread never runs) leaves no id, in time.
+        id[0] = "not run";
+        Thread waiting = new Thread(() -> id[0] = ServiceIdReader2.getServiceId(app));
+        waiting.start();
+        waiting.join(5000);
+        assertNull(id[0]);
     }
 
     @Test

@@ -187,6 +187,8 @@ public class RalviDorInternalTest {
         assertEquals("nativeSetNetworkType 0", lastNativeCall());
 
         engine.stopAudioManager();
+        // A speaker request right after the stop finds the manager released when its task runs.
+        assertTrue(engine.enableLoudspeaker(true, -2));
         idle();
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());

@@ -9,6 +9,7 @@ import com.quadania.mobileappsdk.common.IZTLibBase;
 import com.quadania.mobileappsdk.log.GiantSDKLog;
 import com.quadania.mobileappsdk.utils.StringUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,11 +107,11 @@ public class MPlatformHandlImpl extends IHandlerThread
         // The map is cleared before parsing. A failed or partial parse leaves it empty or holding
         // only the tags read so far.
         mapHashMap.clear();
+        InputStream inputStream = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xmlPullParser = factory.newPullParser();
-            InputStream inputStream = null;
             try
             {
                 // If the asset is missing or unreadable, this returns false with the map already
@@ -170,6 +171,10 @@ public class MPlatformHandlImpl extends IHandlerThread
         catch (Throwable e)
         {
             GiantSDKLog.getInstance().i(LOGTAG, TAG+":getXmlData exception " + e.getMessage());
+            if (inputStream != null)
+            {
+                try { inputStream.close(); } catch (IOException ignored) { }
+            }
             return false;
         }
         return true;
@@ -228,12 +233,15 @@ public class MPlatformHandlImpl extends IHandlerThread
      */
     public MPlatform[] getMPlatformArray() {
         ArrayList<MPlatform> tempList = new ArrayList<MPlatform>();
-        for (MPlatform mPlatform : mPlatformList) {
-            GiantSDKLog.getInstance().d(LOGTAG, TAG+":getMPlatformArray -- size " + mPlatformList.size());
-            if (mPlatform != null) {
-                mPlatform.configPlatformValue();
-                GiantSDKLog.getInstance().d(LOGTAG, TAG+":getMPlatformArray -- id " + mPlatform.getmPlatformValue().getmId());
-                tempList.add(mPlatform);
+        // Read under the lock that filterPlatform holds while it refills the list.
+        synchronized (mPlatformList) {
+            for (MPlatform mPlatform : mPlatformList) {
+                GiantSDKLog.getInstance().d(LOGTAG, TAG+":getMPlatformArray -- size " + mPlatformList.size());
+                if (mPlatform != null) {
+                    mPlatform.configPlatformValue();
+                    GiantSDKLog.getInstance().d(LOGTAG, TAG+":getMPlatformArray -- id " + mPlatform.getmPlatformValue().getmId());
+                    tempList.add(mPlatform);
+                }
             }
         }
         

@@ -24,7 +24,7 @@ public final class LruPruningDetector extends Detector {
 
     private static final String alias = "KeyDetector_LRU";
     private static final int probeCount = 20;
-    private static final int passThreshold = 32;
+    private static final int passThreshold = 20;
     private static final int tolerance = 15;
 
     private static final class Probe {

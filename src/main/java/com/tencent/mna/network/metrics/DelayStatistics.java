@@ -125,8 +125,8 @@ public class DelayStatistics {
             result += ((double)delays.get(i) - avg) * ((double)delays.get(i) - avg);
         }
 
-        // With no samples this is 0.0 / 0, which yields NaN rather than 0.
-        return Math.sqrt(result / count);
+        // With no samples there is no spread: 0, as the average gives.
+        return count > 0 ? Math.sqrt(result / count) : 0;
     }
 
     public synchronized Vector<Integer> getDelays() {
