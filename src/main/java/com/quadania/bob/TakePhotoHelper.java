@@ -255,15 +255,7 @@ public class TakePhotoHelper {
 
 
     private static void saveToSd(Activity activity, Uri orgUri) throws Exception {
-        String storeColumn = MediaStore.MediaColumns.DATA;
-        @SuppressLint("Recycle") Cursor cursor = activity.getContentResolver().query(orgUri, new String[]{storeColumn}, null, null, null);
-        String filePath;
-        try {
-            cursor.moveToFirst();
-            filePath = cursor.getString(cursor.getColumnIndex(storeColumn));
-        } finally {
-            cursor.close();
-        }
+        String filePath = getFileByContentUri(activity, orgUri).getPath();
         Bitmap sourceBitmap = ImageUtils.getBitmap(filePath, Width, Height);
 
         int newWidth;
