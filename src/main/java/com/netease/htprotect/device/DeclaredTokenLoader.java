@@ -18,18 +18,15 @@ public final class DeclaredTokenLoader {
     try {
       String className = decodeString(new char[] {}, "");
       Class<?> cls = Class.forName(className);
-      Class[] clsArr = {Context.class};
-      Constructor<?> constructor = cls.getDeclaredConstructor(clsArr);
+      Constructor<?> constructor = cls.getDeclaredConstructor(Context.class);
       constructor.setAccessible(true);
 
       String methodName = decodeString(new char[] {}, "");
-      Class<Context> clsArr2 = Context.class;
-      Method method = cls.getDeclaredMethod(methodName, clsArr2);
+      Method method = cls.getDeclaredMethod(methodName, Context.class);
       method.setAccessible(true);
 
-      Object obj = constructor.newInstance(context);
-      Object obj2 = method.invoke(obj, context);
-      return (String) obj2;
+      Object instance = constructor.newInstance(context);
+      return (String) method.invoke(instance, context);
     } catch (Exception ignored) {
       return null;
     }

@@ -31,8 +31,7 @@ public final class DeviceIdServiceClient {
         try {
             final Class<?> clazz = Class.forName(decodeString(new char[]{}, ""));
             final Method method = clazz.getDeclaredMethod(decodeString(new char[]{}, ""), String.class);
-            final Object binder = method.invoke(null, ((Object) (decodeString(new char[]{}, ""))));
-            return ((IBinder) (binder));
+            return (IBinder) method.invoke(null, decodeString(new char[]{}, ""));
         } catch (final Exception ignore) {
             return null;
         }
@@ -122,7 +121,7 @@ public final class DeviceIdServiceClient {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     ret = IdServiceStubLegacy.Proxy.asInterface(binder).getLegacyId();
                 } catch (final Exception e) {
                 } finally {

@@ -10,9 +10,9 @@ import android.text.TextUtils;
  */
 public final class DeviceIdentifier {
 
-    private static final boolean sdkAtLeastQ = Build.VERSION.SDK_INT >= 29;
-    private static final boolean sdkAtLeastP = Build.VERSION.SDK_INT >= 28;
-    private static final boolean sdkAtLeastO = Build.VERSION.SDK_INT >= 26;
+    private static final boolean sdkAtLeastQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    private static final boolean sdkAtLeastP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    private static final boolean sdkAtLeastO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private static final int sdkInt = Build.VERSION.SDK_INT;
     private static final String manufacturer = Build.MANUFACTURER;
     private static final String brand = Build.BRAND;
@@ -43,7 +43,7 @@ public final class DeviceIdentifier {
             String deviceId = decode(new char[]{}, "");
             if (SystemUtils.fileExists(decode(new char[]{},
                     ""))) {
-                if (sdkInt >= 31) {
+                if (sdkInt >= Build.VERSION_CODES.S) {
                     deviceId = PropertyProviderReader.getProviderProperty(context);
                 }
             } else if (!TextUtils.isEmpty(
@@ -59,7 +59,7 @@ public final class DeviceIdentifier {
                 boolean brandMatched = matchesBrand(decode(new char[]{},
                         ""));
                 if ((brandMatched || !TextUtils.isEmpty(SystemUtils.getSystemProperty(decode(new char[]{},
-                                ""), ""))) && sdkInt >= 30 && !hasStoredIdValue()) {
+                                ""), ""))) && sdkInt >= Build.VERSION_CODES.R && !hasStoredIdValue()) {
                     deviceId = SettingsIdReader.getDeviceId(context);
                 } else if (!matchesBrand(decode(new char[]{},
                         "")) && !matchesBrand(decode(new char[]{}, ""))
@@ -86,7 +86,7 @@ public final class DeviceIdentifier {
                             decode(new char[]{}, ""))
                             || !TextUtils.isEmpty(
                             SystemUtils.getSystemProperty(decode(new char[]{},
-                                    ""), ""))) && sdkInt >= 21) {
+                                    ""), ""))) && sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
 
                         boolean hasServicePackage = SystemUtils.hasPackage(context,
                                 ServiceIdReaderV2.decodeStringV2(new char[]{},
@@ -118,7 +118,7 @@ public final class DeviceIdentifier {
                                     ""))
                             || !TextUtils.isEmpty(
                             SystemUtils.getSystemProperty(decode(new char[]{},
-                                    ""), ""))) && sdkInt >= 23) {
+                                    ""), ""))) && sdkInt >= Build.VERSION_CODES.M) {
                         deviceId = SecureSettingsIdReader.getSecureSettingsId(context);
                     } else if (matchesBrand(decode(new char[]{},
                             "")) && sdkAtLeastQ) {
@@ -144,11 +144,11 @@ public final class DeviceIdentifier {
                                 && propertyValue.equalsIgnoreCase(decode(new char[]{}, "")) && sdkAtLeastQ) {
                             deviceId = KeyguardInfoReader.getSystemInfo(context);
                         } else if ((!TextUtils.isEmpty(SystemUtils.getSystemProperty(decode(new char[]{},
-                                ""), "")) || matchesBrand(decode(new char[]{}, ""))) && sdkInt >= 32) {
+                                ""), "")) || matchesBrand(decode(new char[]{}, ""))) && sdkInt >= Build.VERSION_CODES.S_V2) {
                             deviceId = SecureSettingsReader.getSecureSettingId(context);
                         } else if (SystemUtils.getSystemProperty(decode(new char[]{}, ""), "")
                                 .contains(decode(new char[]{},
-                                        "")) && sdkInt >= 23) {
+                                        "")) && sdkInt >= Build.VERSION_CODES.M) {
                             deviceId = DeviceIdentity.getDeviceId(context);
                         }
                     }

@@ -124,7 +124,7 @@ public final class DeviceIdentity {
     /** 解析设备指纹 - 核心逻辑 (core: resolve device ID through multiple paths) */
     private static IdResult resolveId(Context context) {
         // 路径1: Settings.Global缓存 (Android 7.0+)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 String cachedId = Settings.Global.getString(
                     context.getContentResolver(), idSettingKey);
@@ -179,8 +179,7 @@ public final class DeviceIdentity {
                 String id = cursor.getString(idIndex);
                 String flag = cursor.getString(flagIndex);
                 boolean trusted = fallbackId.equalsIgnoreCase(id) || Boolean.parseBoolean(flag);
-                IdResult result = new IdResult(id, trusted);
-                return result;
+                return new IdResult(id, trusted);
             }
         } catch (Throwable t) {
             // 忽略异常 (ignore)
@@ -209,7 +208,7 @@ public final class DeviceIdentity {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder binder = (IBinder) waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     RemoteInterface remote = RemoteInterface.Stub.asInterface(binder);
                     idResult = new IdResult(remote.getId(), remote.isTrusted());
                 } catch (Exception e) {

@@ -45,7 +45,7 @@ public final class GlobalSettingsIdReader {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     value = AppIdServiceStub.Proxy.asInterface(binder).getIdForPackage(context.getPackageName());
                 } catch (final Exception ignore) {
                 } finally {

@@ -29,7 +29,7 @@ public final class IdentifierFetcher {
                     throw new IllegalStateException();
                 }
                 waiter.bound = true;
-                IBinder binder = (IBinder) waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                 BinderAdapter adapter = BinderAdapter.Proxy.asInterface(binder);
                 result = adapter.getIdentifier();
             } catch (Exception ignored) {

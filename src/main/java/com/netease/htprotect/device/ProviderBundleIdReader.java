@@ -4,7 +4,6 @@ import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -27,8 +26,6 @@ public final class ProviderBundleIdReader {
             } finally {
                 client.release();
             }
-            final int sdkInt = Build.VERSION.SDK_INT;
-
             if (result == null) {
                 return null;
             }

@@ -62,8 +62,7 @@ public class ProviderCache {
                             IntentFilter filter = new IntentFilter();
                             filter.addAction(decode(new char[]{}, ""));
                             receiver = new CacheResetReceiver();
-                            int sdk = Build.VERSION.SDK_INT;
-                            if (sdk >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 context.registerReceiver(receiver, filter, decode(new char[]{}, ""), null, Context.RECEIVER_EXPORTED);
                             } else {
                                 context.registerReceiver(receiver, filter, decode(new char[]{}, ""), null);

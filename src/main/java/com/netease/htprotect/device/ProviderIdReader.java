@@ -11,24 +11,21 @@ public final class ProviderIdReader {
         if (!decodeString(new char[]{}, "").equals(SystemUtils.getSystemProperty(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")))) {
             return null;
         }
-        Cursor cursorQuery = null;
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse(decodeString(new char[]{}, ""));
-            cursorQuery = context.getContentResolver().query(uri, null, null, null, null);
-            if (cursorQuery != null && cursorQuery.moveToFirst()) {
-                String string = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow(decodeString(new char[]{}, "")));
-                SystemUtils.closeQuietly(cursorQuery);
-                if (!TextUtils.isEmpty(string)) {
-                    return string;
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                String id = cursor.getString(cursor.getColumnIndexOrThrow(decodeString(new char[]{}, "")));
+                if (!TextUtils.isEmpty(id)) {
+                    return id;
                 }
-            } else {
-                SystemUtils.closeQuietly(cursorQuery);
             }
             return null;
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
             return null;
         } finally {
-            SystemUtils.closeQuietly(cursorQuery);
+            SystemUtils.closeQuietly(cursor);
         }
     }
 

@@ -16,12 +16,10 @@ public final class ReflectiveTokenLoader {
     try {
       String className = decodeString(new char[] {}, "");
       Class<?> cls = Class.forName(className);
-      Object obj = cls.newInstance();
+      Object instance = cls.newInstance();
       String methodName = decodeString(new char[] {}, "");
-      Class[] clsArr = {Context.class};
-      Method method = cls.getMethod(methodName, clsArr);
-      Object obj2 = method.invoke(obj, context);
-      return (String) obj2;
+      Method method = cls.getMethod(methodName, Context.class);
+      return (String) method.invoke(instance, context);
     } catch (Exception ignored) {
       return null;
     }

@@ -25,7 +25,7 @@ public final class RemoteTokenProvider {
     static final class BinderWaiter implements ServiceConnection {
 
         /** 远程 token 服务绑定结果队列。 */
-        final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue(1);
+        final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>(1);
 
         /** 远程 token 服务绑定等待时间。 */
         long timeoutMillis = 2000;
@@ -112,9 +112,7 @@ public final class RemoteTokenProvider {
      * 以远程探针服务形态绑定并读取 token。
      */
     private static TokenResult bindRemote(Context context) throws Exception {
-        Looper looper = Looper.myLooper();
-        Looper mainLooper = Looper.getMainLooper();
-        if (looper == mainLooper) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException(decodeString(new char[] {}, ""));
         }
 
@@ -129,8 +127,7 @@ public final class RemoteTokenProvider {
 
         Intent intent = new Intent(decodeString(new char[] {}, ""));
         intent.setPackage(decodeString(new char[] {}, ""));
-        boolean bindXit = context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE);
-        if (!bindXit) {
+        if (!context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE)) {
             throw new IOException(decodeString(new char[] {}, ""));
         }
 
@@ -140,8 +137,7 @@ public final class RemoteTokenProvider {
             }
 
             binderWaiter.bound = true;
-            Object poll = binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
-            IBinder service = (IBinder) poll;
+            IBinder service = binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
             ServiceProxy serviceProxy = new ServiceProxy(service);
             String token = serviceProxy.getToken();
             boolean enabled = serviceProxy.isEnabled();

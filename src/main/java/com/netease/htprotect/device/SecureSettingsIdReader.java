@@ -8,11 +8,11 @@ public final class SecureSettingsIdReader {
 
     public static String getSecureSettingsId(Context context) {
         try {
-            String string = Settings.Secure.getString(context.getContentResolver(), decodeString(new char[]{}, ""));
-            if (!TextUtils.isEmpty(string) && string.length() == 36 && !decodeString(new char[]{}, "").equals(string)) {
-                return string;
+            String id = Settings.Secure.getString(context.getContentResolver(), decodeString(new char[]{}, ""));
+            if (!TextUtils.isEmpty(id) && id.length() == 36 && !decodeString(new char[]{}, "").equals(id)) {
+                return id;
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         return null;
     }

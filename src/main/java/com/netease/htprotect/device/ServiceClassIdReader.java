@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public final class ServiceClassIdReader {
 
     public static String getServiceIdByClassName(Context context) {
-        String strServiceId;
+        String serviceId;
         try {
             if (!SystemUtils.hasPackage(context, decodeString(new char[]{}, ""))) {
                 return null;
@@ -19,7 +19,7 @@ public final class ServiceClassIdReader {
             Intent intent = new Intent();
             intent.setClassName(decodeString(new char[]{}, ""), decodeString(new char[]{}, ""));
             BinderWaiter binderWaiter = new BinderWaiter();
-            if (!context.bindService(intent, binderWaiter, 1)) {
+            if (!context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE)) {
                 return null;
             }
             try {
@@ -27,19 +27,19 @@ public final class ServiceClassIdReader {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                strServiceId = IdServiceBinder.Proxy.asInterface((IBinder) binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)).getId();
-            } catch (Exception unused) {
-                strServiceId = null;
+                serviceId = IdServiceBinder.Proxy.asInterface(binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)).getId();
+            } catch (Exception ignored) {
+                serviceId = null;
             } catch (Throwable th) {
                 try {
                     context.unbindService(binderWaiter);
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
                 throw th;
             }
             context.unbindService(binderWaiter);
-            return strServiceId;
-        } catch (Exception unused3) {
+            return serviceId;
+        } catch (Exception ignored) {
             return null;
         }
     }

@@ -28,7 +28,7 @@ public final class ServiceIdReader {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder binder = (IBinder)waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     // 通过 Stub 转成 RemoteIdService
                     RemoteIdService service = RemoteIdService.Stub.asInterface(binder);
                     return service.getId();

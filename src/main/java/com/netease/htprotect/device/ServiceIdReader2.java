@@ -28,21 +28,19 @@ public final class ServiceIdReader2 {
             final Intent intent = new Intent();
             intent.setClassName(decodeString(new char[]{}, ""), decodeString(new char[]{}, ""));
 
-            final BinderWaiter decoratedConnection = new BinderWaiter();
-            if (context.bindService(intent, decoratedConnection, Context.BIND_AUTO_CREATE)) {
+            final BinderWaiter binderWaiter = new BinderWaiter();
+            if (context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE)) {
                 try {
-                    final String value;
-                    if (decoratedConnection.bound) {
+                    if (binderWaiter.bound) {
                         throw new IllegalStateException();
                     }
-                    decoratedConnection.bound = true;
-                    IBinder binder = (IBinder) decoratedConnection.binderQueue.poll(decoratedConnection.timeoutMillis, TimeUnit.MILLISECONDS);
-                    value = IdServiceStub.Proxy.asInterface(binder).getId();
-                    id = value;
+                    binderWaiter.bound = true;
+                    IBinder binder = binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    id = IdServiceStub.Proxy.asInterface(binder).getId();
                 } catch (final Exception ignore) {
                 } finally {
                     try {
-                        context.unbindService(decoratedConnection);
+                        context.unbindService(binderWaiter);
                     } catch (final Exception ignore) {
                     }
                 }

@@ -14,17 +14,17 @@ import java.util.concurrent.TimeUnit;
 public final class ServiceIdReader3 {
 
     public static synchronized String getServiceId(Context context) {
-        String strReadIdFromBinder;
+        String idFromBinder;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             return null;
         }
-        String str = null;
+        String id = null;
         try {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")));
             intent.setAction(decodeString(new char[]{}, ""));
             BinderWaiter binderWaiter = new BinderWaiter();
-            if (!context.bindService(intent, binderWaiter, 1)) {
+            if (!context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE)) {
                 return null;
             }
             try {
@@ -32,34 +32,34 @@ public final class ServiceIdReader3 {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                strReadIdFromBinder = readIdFromBinder(RemoteIdService2.Proxy.asInterface((IBinder) binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
-            } catch (Exception unused) {
-                strReadIdFromBinder = null;
+                idFromBinder = readIdFromBinder(RemoteIdService2.Proxy.asInterface(binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
+            } catch (Exception ignored) {
+                idFromBinder = null;
             } catch (Throwable th) {
                 try {
                     context.unbindService(binderWaiter);
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
                 throw th;
             }
-            str = strReadIdFromBinder;
+            id = idFromBinder;
             context.unbindService(binderWaiter);
-        } catch (Exception unused3) {
+        } catch (Exception ignored) {
         }
-        return str;
+        return id;
     }
 
     private static String readIdFromBinder(RemoteIdService2 remoteIdService2, Context context) {
         if (remoteIdService2 == null) {
             return null;
         }
-        String str = null;
+        String id = null;
         try {
             String packageName = context.getPackageName();
-            str = remoteIdService2.queryId(packageName, SystemUtils.getSignatureHash(context, packageName), decodeString(new char[]{}, ""));
-        } catch (Exception unused) {
+            id = remoteIdService2.queryId(packageName, SystemUtils.getSignatureHash(context, packageName), decodeString(new char[]{}, ""));
+        } catch (Exception ignored) {
         }
-        return TextUtils.isEmpty(str) ? null : str;
+        return TextUtils.isEmpty(id) ? null : id;
     }
 
     // Decodes an embedded obfuscated string in place using the given key.

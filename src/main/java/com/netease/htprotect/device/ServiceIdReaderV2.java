@@ -14,17 +14,17 @@ import java.util.concurrent.TimeUnit;
 public final class ServiceIdReaderV2 {
 
     public static synchronized String getServiceIdV2(Context context) {
-        String strReadIdFromBinderV2;
+        String idFromBinder;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             return null;
         }
-        String str = null;
+        String id = null;
         try {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(decodeStringV2(new char[]{}, ""), decodeStringV2(new char[]{}, "")));
             intent.setAction(decodeStringV2(new char[]{}, ""));
             BinderWaiter binderWaiter = new BinderWaiter();
-            if (!context.bindService(intent, binderWaiter, 1)) {
+            if (!context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE)) {
                 return null;
             }
             try {
@@ -32,34 +32,34 @@ public final class ServiceIdReaderV2 {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                strReadIdFromBinderV2 = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface((IBinder) binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
-            } catch (Exception unused) {
-                strReadIdFromBinderV2 = null;
+                idFromBinder = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface(binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
+            } catch (Exception ignored) {
+                idFromBinder = null;
             } catch (Throwable th) {
                 try {
                     context.unbindService(binderWaiter);
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
                 throw th;
             }
-            str = strReadIdFromBinderV2;
+            id = idFromBinder;
             context.unbindService(binderWaiter);
-        } catch (Exception unused3) {
+        } catch (Exception ignored) {
         }
-        return str;
+        return id;
     }
 
     private static String readIdFromBinderV2(SecondaryIdService secondaryIdService, Context context) {
         if (secondaryIdService == null) {
             return null;
         }
-        String str = null;
+        String id = null;
         try {
             String packageName = context.getPackageName();
-            str = secondaryIdService.queryId(packageName, SystemUtils.getSignatureHash(context, packageName), decodeStringV2(new char[]{}, ""));
-        } catch (Exception unused) {
+            id = secondaryIdService.queryId(packageName, SystemUtils.getSignatureHash(context, packageName), decodeStringV2(new char[]{}, ""));
+        } catch (Exception ignored) {
         }
-        return TextUtils.isEmpty(str) ? null : str;
+        return TextUtils.isEmpty(id) ? null : id;
     }
 
     // Decodes an embedded obfuscated string in place using the given key.

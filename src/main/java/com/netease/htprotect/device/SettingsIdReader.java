@@ -60,7 +60,7 @@ public final class SettingsIdReader {
      * 3. 未命中则检查服务可用性，再绑定服务兜底
      */
     private static SettingsIdInfo readSettings(Context context) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return null;
         }
         try {
@@ -120,7 +120,7 @@ public final class SettingsIdReader {
                 try {
                     if (!waiter.bound) {
                         waiter.bound = true;
-                        IBinder binder = (IBinder) waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                        IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                         RemoteCallback service = RemoteCallback.Stub.asInterface(binder);
                         holder.result = new SettingsIdInfo();
                         // 通过回调把远端结果回写到 holder
