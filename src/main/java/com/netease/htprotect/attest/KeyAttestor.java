@@ -81,16 +81,16 @@ public final class KeyAttestor {
              .setAttestationChallenge(challenge);
 
             // setAttestKeyAlias exists only from API 31, so the call is guarded.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 spec.setAttestKeyAlias(null);
             }
 
             kpg.initialize(spec.build());
             kpg.generateKeyPair();
 
-            KeyStore ks2 = KeyStore.getInstance("AndroidKeyStore");
-            ks2.load(null);
-            Certificate[] chain = ks2.getCertificateChain("PoC_Attest_Key");
+            KeyStore chainStore = KeyStore.getInstance("AndroidKeyStore");
+            chainStore.load(null);
+            Certificate[] chain = chainStore.getCertificateChain("PoC_Attest_Key");
             // With fewer than two certificates the leaf has no issuer in the chain, so no session
             // is created.
             if (chain == null || chain.length < 2) return null;
@@ -104,7 +104,7 @@ public final class KeyAttestor {
                     new ByteArrayInputStream(c.getEncoded())));
             }
 
-            return new AttestationSession(context, ks2, certs, challenge);
+            return new AttestationSession(context, chainStore, certs, challenge);
         } catch (Throwable t) {
             return null;
         }

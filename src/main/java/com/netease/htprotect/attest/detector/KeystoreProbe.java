@@ -54,41 +54,41 @@ public final class KeystoreProbe extends Detector {
 
     @Override
     public boolean isSupported(AttestationSession session) throws Exception {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return false;
         }
 
-        String uuid = "" + UUID.randomUUID().toString().replace("-", "");
-        String flal = uuid + "_0";
-        String flalt = uuid + "_1";
+        String uuid = UUID.randomUUID().toString().replace("-", "");
+        String startAlias = uuid + "_0";
+        String nextAlias = uuid + "_1";
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
 
         try {
-            deleteAliasQuietly(ks, flal);
-            deleteAliasQuietly(ks, flalt);
-            generateEcKey(flal);
-            generateEcKey(flalt);
+            deleteAliasQuietly(ks, startAlias);
+            deleteAliasQuietly(ks, nextAlias);
+            generateEcKey(startAlias);
+            generateEcKey(nextAlias);
 
-            // 以 flal 为参数，直接调用 keystore 服务的 listEntriesBatched
-            Object ks2 = ReflectUtil.getKeyStoreService();
-            Method listEntries = ks2.getClass().getMethod(
+            // 以 startAlias 为参数，直接调用 keystore 服务的 listEntriesBatched
+            Object keystoreService = ReflectUtil.getKeyStoreService();
+            Method listEntries = keystoreService.getClass().getMethod(
                     "listEntriesBatched",
                     Integer.TYPE, Long.TYPE, String.class);
-            Object resultParcel = listEntries.invoke(ks2, ReflectUtil.getBatchSize(), -1L, flal);
+            Object resultParcel = listEntries.invoke(keystoreService, ReflectUtil.getBatchSize(), -1L, startAlias);
             List aliases = collectAliases(resultParcel);
-            boolean flalHit = aliases.contains(flal);
-            boolean flaltHit = aliases.contains(flalt);
+            boolean startListed = aliases.contains(startAlias);
+            boolean nextListed = aliases.contains(nextAlias);
 
             // 清理，不在 keystore 中留下临时 key
-            deleteAliasQuietly(ks, flal);
-            deleteAliasQuietly(ks, flalt);
+            deleteAliasQuietly(ks, startAlias);
+            deleteAliasQuietly(ks, nextAlias);
 
-            // 列表含有 flal，或缺少 flalt 时返回 true
-            return flalHit || !flaltHit;
+            // 列表含有 startAlias，或缺少 nextAlias 时返回 true
+            return startListed || !nextListed;
         } catch (Throwable t) {
-            deleteAliasQuietly(ks, flal);
-            deleteAliasQuietly(ks, flalt);
+            deleteAliasQuietly(ks, startAlias);
+            deleteAliasQuietly(ks, nextAlias);
             return false;
         }
     }

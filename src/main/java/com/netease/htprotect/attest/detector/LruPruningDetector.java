@@ -51,7 +51,7 @@ public final class LruPruningDetector extends Detector {
                 .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                 .setDigests(KeyProperties.DIGEST_SHA256).build());
 
-            PrivateKey TEE_privateKey = kpg.generateKeyPair().getPrivate();
+            PrivateKey teePrivateKey = kpg.generateKeyPair().getPrivate();
 
             // Phase 1: fill pruning queue
             List<Probe> probes = new ArrayList<>();
@@ -60,7 +60,7 @@ public final class LruPruningDetector extends Detector {
             for (int i = 0; i < probeCount; i++) {
                 try {
                     Signature sig = Signature.getInstance("SHA256withECDSA");
-                    sig.initSign(TEE_privateKey);
+                    sig.initSign(teePrivateKey);
                     sig.update(("pruning_test_" + i).getBytes());
                     probes.add(new Probe(sig, i));
                 } catch (Exception e) {
