@@ -24,7 +24,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * One day in milliseconds (24 * 60 * 60 * 1000).
      */
-    static final int RepeatInterval = 86400000;
+    static final long RepeatInterval = AlarmManager.INTERVAL_DAY;
 
     static final String PREFS_NAME = "BleachNotification";
     static final String CHANNEL_ID = "bob_notification";
@@ -57,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
                 builder = new Notification.Builder(context, CHANNEL_ID);
             } else {

@@ -248,7 +248,7 @@ public class AmapLocation implements AMapLocationListener, PoiSearch.OnPoiSearch
     }
 
     @Override
-    public void onPoiItemSearched(PoiItem arg0, int arg1) {
+    public void onPoiItemSearched(PoiItem item, int rCode) {
 
     }
 

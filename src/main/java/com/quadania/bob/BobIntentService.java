@@ -14,7 +14,7 @@ import com.igexin.sdk.message.GTTransmitMessage;
  */
 public class BobIntentService extends GTIntentService {
     @Override
-    public void onReceiveServicePid(Context context, int i) {
+    public void onReceiveServicePid(Context context, int pid) {
 
     }
 
@@ -28,14 +28,14 @@ public class BobIntentService extends GTIntentService {
     }
 
     @Override
-    public void onReceiveClientId(Context context, String s) {
+    public void onReceiveClientId(Context context, String clientId) {
         // Logs the client id that the push SDK assigns to this device.
-        Log.e("intentSer", "onReceiveClientId -> " + "clientid = " + s);
+        Log.e("intentSer", "onReceiveClientId -> " + "clientid = " + clientId);
     }
 
     @Override
-    public void onReceiveOnlineState(Context context, boolean b) {
-        super.onReceiveOnlineState(context, b);
+    public void onReceiveOnlineState(Context context, boolean online) {
+        super.onReceiveOnlineState(context, online);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class MarketCommentUtils {
         try {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setPackage(packageName);
             intent.setData(uri);
             activity.startActivityForResult(intent,100);

@@ -150,7 +150,7 @@ public class NetworkManager {
                 // This only logs; handles are not changed. Wi-Fi is tested first, so a network
                 // with both transports logs as Wi-Fi.
                 if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                    Boolean hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    boolean hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                             networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                     Log.d(LOG_TAG, "[VCOB] Switch to WIFI, bandwidth: " +
                             networkCapabilities.getLinkDownstreamBandwidthKbps() + "Kbs, internet validated: " + hasInternet);
@@ -246,7 +246,7 @@ public class NetworkManager {
         } catch (Exception e) {
             try {
                 // 尝试其他可能的小米设置
-                Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 m_Activity.startActivity(intent);
             } catch (Exception e2) {
@@ -266,8 +266,7 @@ public class NetworkManager {
     }
 
     public void showWhitelistInstructions() {
-        // Holds the app's visible label, not its package name.
-        String packageName = m_Context.getApplicationInfo().loadLabel(m_Context.getPackageManager()).toString();
+        String appLabel = m_Context.getApplicationInfo().loadLabel(m_Context.getPackageManager()).toString();
         String manufacturer = Build.MANUFACTURER.toLowerCase();
 
         String message;
@@ -278,19 +277,19 @@ public class NetworkManager {
             message = "1. Go to 'WLAN+' in Settings\n" +
                     "2. Select 'Advanced settings'\n" +
                     "3. Choose 'Whitelist for unvalidated apps'\n" +
-                    "4. Find and enable '" + packageName + "'";
+                    "4. Find and enable '" + appLabel + "'";
         } else if (manufacturer.contains("xiaomi") || manufacturer.contains("redmi")) {
             title = "Enable Wi-Fi Assistant";
             message = "1. Open Wi-Fi settings\n" +
                     "2. Tap 'Wi-Fi Assistant' or 'Dual channel acceleration'\n" +
                     "3. Select 'App Acceleration'\n" +
-                    "4. Enable '" + packageName + "' in application list";
+                    "4. Enable '" + appLabel + "' in application list";
         } else {
             title = "Network Boost Setup";
-            message = "Please enable network acceleration for '" + packageName + "':\n" +
+            message = "Please enable network acceleration for '" + appLabel + "':\n" +
                     "1. Go to Network settings\n" +
                     "2. Find 'Dual channel acceleration'\n" +
-                    "3. Add '" + packageName + "' to allowed apps";
+                    "3. Add '" + appLabel + "' to allowed apps";
         }
 
         // AlertDialog needs an Activity context, so m_Context must be one for show() to succeed.
@@ -347,7 +346,7 @@ public class NetworkManager {
                 m_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            android.net.Network activeNetwork = connectivityManager.getActiveNetwork();
+            Network activeNetwork = connectivityManager.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities capabilities =
                         connectivityManager.getNetworkCapabilities(activeNetwork);

@@ -119,7 +119,7 @@ public class TakePhotoHelper {
     /**
      * 选择图片
      */
-    public static void pickImage(final Activity value) {
+    public static void pickImage(final Activity activity) {
         Intent intent;
         if (checkUseNewApi()) {
             intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
@@ -127,17 +127,17 @@ public class TakePhotoHelper {
             intent = new Intent(Intent.ACTION_PICK);
         }
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
-        value.setResult(100);
+        activity.setResult(100);
         // Selecttype 8 copies or saves directly; 0 always crops; any other value saves directly
         // and crops only if saving throws.
         if (Selecttype == 8) //Gif模式
         {
-            value.startActivityForResult(intent, PHOTOORIGIN);
+            activity.startActivityForResult(intent, PHOTOORIGIN);
         } else {
             if (Selecttype == 0)
-                value.startActivityForResult(intent, PHOTOZOOM);
+                activity.startActivityForResult(intent, PHOTOZOOM);
             else
-                value.startActivityForResult(intent, PHOTOZOOM_BY_CODE);
+                activity.startActivityForResult(intent, PHOTOZOOM_BY_CODE);
         }
     }
 
@@ -194,7 +194,7 @@ public class TakePhotoHelper {
             // most one of them matches.
             if (requestCode == PHOTORESOULT) {
                 //裁剪完成
-                if (Build.VERSION.SDK_INT >= 29) {  //Android 10以上版本
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {  //Android 10以上版本
                     // On API 29+ the crop wrote into the MediaStore entry made in startPhotoZoom,
                     // so the file is resolved from that URI and its full path is sent.
                     File imgFile = getFileByContentUri(activity, TakePhotoHelper.cropImageUri);
@@ -205,7 +205,7 @@ public class TakePhotoHelper {
                 // Cleanup runs only after a successful crop; a cancelled crop returns early and
                 // the cached copy stays.
                 if (s_curPrivateUri != null) {
-                    cleanupPrivateStoragte(activity, s_curPrivateUri);
+                    cleanupPrivateStorage(activity, s_curPrivateUri);
                 }
             }
         }
@@ -285,13 +285,13 @@ public class TakePhotoHelper {
         Log.d("TaskPhotoHelper", "saveToSd file：" + toFile.getPath());
     }
 
-    private static void selectPhotoOKN(Activity mcallbacksActivity, File file) {
+    private static void selectPhotoOKN(Activity activity, File file) {
         // Sends the full path, whereas selectPhotoOK sends only the name relative to SavePath.
         UnityPlayer.UnitySendMessage("Main Camera", "SelectPhotoOK", file.toString());
-        toUnityPlayerNativeActivity(mcallbacksActivity);
+        toUnityPlayerNativeActivity(activity);
     }
 
-    private static void selectPhotoOK(Activity mcallbacksActivity) {
+    private static void selectPhotoOK(Activity activity) {
         try {
             String imageFileName = isGifModeButSelectNotGif() ? getFilename().replace(".gif", ".jpg") : getFilename();
             File imageFile = new File(SavePath, imageFileName);
@@ -307,7 +307,7 @@ public class TakePhotoHelper {
         } catch (Exception e) {
             Log.e("ali", "selectPhotoOk:fail" + e.getMessage());
         }
-        toUnityPlayerNativeActivity(mcallbacksActivity);
+        toUnityPlayerNativeActivity(activity);
     }
 
     /**
@@ -351,7 +351,7 @@ public class TakePhotoHelper {
             data.putExtra("outputFormat", compressFormat.toString());
             data.putExtra("noFaceDetection", true);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 //Android 10以上版本
                 //将裁剪后的图片通过MediaStore保存在Pictures/com.quadania.bob中
                 data.putExtra("return-data", false);
@@ -418,16 +418,15 @@ public class TakePhotoHelper {
     /**
      * 重新启动Unity主页面
      */
-    protected static void toUnityPlayerNativeActivity(Activity mcallbacksActivity) {
+    protected static void toUnityPlayerNativeActivity(Activity activity) {
         Intent intent = new Intent();
-        intent.setClass(mcallbacksActivity, UnityPlayerActivity.class);
-        mcallbacksActivity.startActivity(intent);
+        intent.setClass(activity, UnityPlayerActivity.class);
+        activity.startActivity(intent);
     }
 
     private static String getMimeType(Uri uri) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-        String mimeTypeMap = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
-        return mimeTypeMap;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
     }
 
     private static String getFileExt(Activity activity, Uri uri) {
@@ -463,7 +462,7 @@ public class TakePhotoHelper {
             inputStream = context.getContentResolver().openInputStream(uri);
 
             if (inputStream == null) {
-                Log.e(TAG, "\u65e0\u6cd5\u6253\u5f00\u8f93\u5165\u6d41");
+                Log.e(TAG, "无法打开输入流");
                 return null;
             }
 
@@ -491,11 +490,11 @@ public class TakePhotoHelper {
             );
 
         } catch (FileNotFoundException e) {
-            Log.e(TAG, "\u6587\u4ef6\u590d\u5236\u5931\u8d25", e);
+            Log.e(TAG, "文件复制失败", e);
         } catch (IOException e) {
-            Log.e(TAG, "\u6587\u4ef6\u590d\u5236\u5931\u8d25", e);
+            Log.e(TAG, "文件复制失败", e);
         } catch (IllegalArgumentException e) {
-            Log.e(TAG, "\u6587\u4ef6\u590d\u5236\u5931\u8d25", e);
+            Log.e(TAG, "文件复制失败", e);
         } finally {
             try {
                 if (inputStream != null) {
@@ -505,13 +504,13 @@ public class TakePhotoHelper {
                     outputStream.close();
                 }
             } catch (IOException e) {
-                Log.e(TAG, "\u5173\u95ed\u6587\u4ef6\u6d41\u51fa\u9519 ", e);
+                Log.e(TAG, "关闭文件流出错 ", e);
             }
         }
         return null;
     }
 
-    private static void cleanupPrivateStoragte(Context context, Uri uri) {
+    private static void cleanupPrivateStorage(Context context, Uri uri) {
         if (uri == null) {
             return;
         }
@@ -541,17 +540,17 @@ public class TakePhotoHelper {
 
             // 删除文件（同步执行）
             boolean deleted = tempFile.delete();
-            Log.d(TAG, "\u4e34\u65f6\u6587\u4ef6\u5220\u9664: " + (deleted ? "\u6210\u529f" : "\u5931\u8d25"));
+            Log.d(TAG, "临时文件删除: " + (deleted ? "成功" : "失败"));
 
         } catch (Exception e) {
-            Log.e(TAG, "\u6e05\u7406\u4e34\u65f6\u6587\u4ef6\u51fa\u9519: ", e);
+            Log.e(TAG, "清理临时文件出错: ", e);
         }
     }
 
 
     public static Boolean checkUseNewApi() {
         // API 33 selects the photo picker and the FileProvider copy before cropping.
-        return (Build.VERSION.SDK_INT >= 33);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU);
     }
 
 }

@@ -78,9 +78,8 @@ public class Tracert {
         String parsedIpToPing = "";
 
         if (pingLine.contains(PING)) {
-            String tempGoodLine = pingLine.substring(0);
-            parsedIpToPing = tempGoodLine.substring(tempGoodLine.indexOf(PARENTHESE_OPEN_PING) + 1,
-                    tempGoodLine.indexOf(PARENTHESE_CLOSE_PING));
+            parsedIpToPing = pingLine.substring(pingLine.indexOf(PARENTHESE_OPEN_PING) + 1,
+                    pingLine.indexOf(PARENTHESE_CLOSE_PING));
         }
         return parsedIpToPing;
     }
@@ -165,7 +164,7 @@ public class Tracert {
             String arg = String.format("ping -c 1 -t %d ", ttl);
             Log.d(TAG, "tracert" + arg + ip);
             long oldTime = System.nanoTime();
-            elapsedTime = (float) 0.0;
+            elapsedTime = 0f;
 
             // Arms this hop's timeout before the blocking read below.
             // The pool, not the serial executor that this hop is running on, so it is armed now.

@@ -121,7 +121,7 @@ public abstract class BaseWXPlatform extends MPlatform implements BaseShareHandl
         } else if (type == GAShareType.GAShareTypeMiniProgram) {
             shareApp(activity, shareParams);
         } else {
-            marsShareSendMessage(-4, actionType, "\u6e20\u9053\u4e0d\u652f\u6301\u6b64\u7c7b\u578b\u5206\u4eab");
+            marsShareSendMessage(-4, actionType, "渠道不支持此类型分享");
             GiantSDKLog.getInstance().i(TAG, CLASSTAG + ":shareInner no support share this type");
         }
     }
@@ -150,7 +150,7 @@ public abstract class BaseWXPlatform extends MPlatform implements BaseShareHandl
         // text object and as the description.
         if (TextUtils.isEmpty(params.getTitle()) || TextUtils.isEmpty(params.getText())) {
             GiantSDKLog.getInstance().i(TAG, CLASSTAG + ":shareText WeChat text sharing title or description can not be empty");
-            marsShareSendMessage(-4, actionType, "targetUrl\u3001title\u4e0d\u80fd\u4e3a\u7a7a");
+            marsShareSendMessage(-4, actionType, "targetUrl、title不能为空");
             return;
         }
 
@@ -190,7 +190,7 @@ public abstract class BaseWXPlatform extends MPlatform implements BaseShareHandl
                 // -4.
                 if (params.getObjMediaType() == -1) {
                     GiantSDKLog.getInstance().i(TAG, CLASSTAG + ":shareImage WeChat image sharing pictures can not be empty");
-                    marsShareSendMessage(-4, actionType, "image\u4e0d\u80fd\u4e3a\u7a7a");
+                    marsShareSendMessage(-4, actionType, "image不能为空");
                     return null;
                 }
 
@@ -256,7 +256,7 @@ public abstract class BaseWXPlatform extends MPlatform implements BaseShareHandl
             public Void doInBackground() {
                 if (TextUtils.isEmpty(params.getTargetUrl())) {
                     GiantSDKLog.getInstance().i(TAG, CLASSTAG + ":shareWebPage WeChat image sharing pictures can not be empty");
-                    marsShareSendMessage(-4, actionType, "targetUrl\u4e0d\u80fd\u4e3a\u7a7a");
+                    marsShareSendMessage(-4, actionType, "targetUrl不能为空");
                     return null;
                 }
                 WXWebpageObject webpage = new WXWebpageObject();
