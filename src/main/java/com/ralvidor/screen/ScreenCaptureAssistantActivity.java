@@ -30,7 +30,7 @@ public class ScreenCaptureAssistantActivity extends Activity {
                 Intent service = new Intent(this, ScreenCaptureService.class)
                         .putExtra(ScreenCaptureService.EXTRA_RESULT_CODE, resultCode)
                         .putExtra(ScreenCaptureService.EXTRA_DATA, data);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(service);
                 } else {
                     startService(service);

@@ -137,14 +137,14 @@ public class ScreenRecordWrapper {
 
     /** MediaRecorder pauses from Android 7.0 (24) on; before that a pause is ignored. */
     public synchronized void pause() {
-        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             recorder.pause();
             report(STATUS_PAUSED, 0);
         }
     }
 
     public synchronized void resume() {
-        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             recorder.resume();
             report(STATUS_RESUMED, 0);
         }

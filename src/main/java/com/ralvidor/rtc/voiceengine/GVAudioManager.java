@@ -87,7 +87,7 @@ public class GVAudioManager {
         if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             devices.add(AudioDevice.EARPIECE);
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Before Android 6.0 the audio manager lists no devices: ask for a headset directly.
             if (audioManager.isWiredHeadsetOn()) {
                 devices.add(AudioDevice.WIRED_HEADSET);
