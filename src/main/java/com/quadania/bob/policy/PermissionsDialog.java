@@ -42,7 +42,7 @@ public class PermissionsDialog
 
         final TextView button = dialog.findViewById(R.id.button);
         final View webView = dialog.findViewById(R.id.web);
-        final WebView webDes = (WebView) webView.findViewById(R.id.webView);
+        final WebView webDes = webView.findViewById(R.id.webView);
 
         // listen
 

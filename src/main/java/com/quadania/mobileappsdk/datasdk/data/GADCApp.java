@@ -19,7 +19,7 @@ public class GADCApp extends GADCIData {
 
     public static final String SDK_VERSION_NAME = "3.2.3";
 
-    private String mHarmongyos = null;
+    private String mHarmonyOsVersion = null;
     private boolean isExecuted = false;
     private String mHarmonyPlatformVersion = null;
 
@@ -45,7 +45,7 @@ public class GADCApp extends GADCIData {
             dataMap.put("app_ins_update_millis", this.formatDateSSS(pInfo.firstInstallTime));
             // Build.TIME is already epoch milliseconds, so it goes to the 17-digit formatter
             // unchanged.
-            dataMap.put("sys_b_time_millis", this.formatDateSSS(Long.parseLong(Build.TIME+ "")));
+            dataMap.put("sys_b_time_millis", this.formatDateSSS(Build.TIME));
             // Wall-clock time of the last boot. For example, now = 1,000,000 ms and
             // elapsedRealtime = 400,000 ms gives a boot time of 600,000 ms.
             dataMap.put("sys_startup_millis", this.formatDateSSS(System.currentTimeMillis() - SystemClock.elapsedRealtime()));
@@ -69,7 +69,7 @@ public class GADCApp extends GADCIData {
         try {
             String os = isHarmonyOs();
             if (!TextUtils.isEmpty(os)) {
-                dataMap.put("b_harmonyos_version",getHarmonyVersion(mHarmongyos));
+                dataMap.put("b_harmonyos_version",getHarmonyVersion(mHarmonyOsVersion));
             }
         }catch (Throwable e){
 
@@ -80,11 +80,11 @@ public class GADCApp extends GADCIData {
     private String isHarmonyOs() {
         // isExecuted limits the reflective lookup to one try. Without it, a null result on a
         // device without the ohos class would trigger the lookup on every call.
-        if (TextUtils.isEmpty(mHarmongyos) && !isExecuted) {
-            mHarmongyos = CallMethod("getVersion");
+        if (TextUtils.isEmpty(mHarmonyOsVersion) && !isExecuted) {
+            mHarmonyOsVersion = CallMethod("getVersion");
             isExecuted = true;
         }
-        return mHarmongyos;
+        return mHarmonyOsVersion;
     }
 
     private String CallMethod(String METHOD_NAME) {
@@ -94,8 +94,7 @@ public class GADCApp extends GADCIData {
             method.setAccessible(true);
             // getVersion is invoked as a static method, so the receiver argument is ignored. A
             // missing class or a non-String result ends in null.
-            Object invoke = method.invoke(cls, new Object[0]);
-            return (String) invoke;
+            return (String) method.invoke(cls, new Object[0]);
         } catch (Throwable th) {
         }
         return null;
@@ -134,14 +133,12 @@ public class GADCApp extends GADCIData {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. The output
         // has 14 digits in the default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String d = sdf.format(timestamp);
-        return d;
+        return sdf.format(timestamp);
     }
 
     private String formatDateSSS(long timestamp){
         SimpleDateFormat rawSdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        String ts = rawSdf.format(timestamp);
-        return ts;
+        return rawSdf.format(timestamp);
     }
 
     public static String getMetadata(Context context, String key) {

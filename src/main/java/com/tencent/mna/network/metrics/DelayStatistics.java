@@ -131,9 +131,7 @@ public class DelayStatistics {
 
     public synchronized Vector<Integer> getDelays() {
         // This is a copy, so callers cannot alter the internal list.
-        Vector<Integer> vector = new Vector<Integer>(delays);
-
-        return vector;
+        return new Vector<Integer>(delays);
     }
 
     public synchronized String joinDelays(String delim) {
