@@ -42,12 +42,12 @@ public final class StreamUtil {
      */
     private static void closeQuietly(Closeable... closeables) {
 
-        for (Closeable cloasable : closeables) {
-            if (cloasable == null) {
+        for (Closeable closeable : closeables) {
+            if (closeable == null) {
                 continue;
             }
             try {
-                cloasable.close();
+                closeable.close();
             } catch (IOException e) {
                 // ignore
             }
@@ -101,23 +101,23 @@ public final class StreamUtil {
             return null;
         }
 
-        ByteArrayOutputStream boutput;
+        ByteArrayOutputStream output;
 
         try {
             int readCount;
             int bufferSize = 1024;
-            boutput = new ByteArrayOutputStream();
+            output = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[bufferSize];
             while ((readCount = inputStream.read(buffer, 0, bufferSize)) != -1) {
-                boutput.write(buffer, 0, readCount);
+                output.write(buffer, 0, readCount);
             }
         } catch (IOException e) {
-            boutput = null;
+            output = null;
         } finally {
             closeQuietly(inputStream);
         }
-        return boutput;
+        return output;
     }
 
 

@@ -155,19 +155,19 @@ public class WXUtils {
 	 */
 	public static boolean checkMsgArgs(WXMediaMessage wxMediaMessage) {
 		// 类型8的消息要求thumbData不能为空
-		if (wxMediaMessage.getType() == 8 && (wxMediaMessage.thumbData == null || wxMediaMessage.thumbData.length == 0)) {
+		if (wxMediaMessage.getType() == WXMediaMessage.IMediaObject.TYPE_EMOJI && (wxMediaMessage.thumbData == null || wxMediaMessage.thumbData.length == 0)) {
 			GiantSDKLog.getInstance().i(TAG, "WXUtils:checkMsgArgs -- MShareSDK_WXMsg checkArgs fail, thumbData should not be null when send emoji");
 			return false;
 		}
 
 		// 类型36的消息要求thumbData不能为空且不能大于128k
-		if (wxMediaMessage.getType() == 36 && (wxMediaMessage.thumbData == null || wxMediaMessage.thumbData.length > 1024 * 128)) {
+		if (wxMediaMessage.getType() == WXMediaMessage.IMediaObject.TYPE_OPENSDK_APPBRAND && (wxMediaMessage.thumbData == null || wxMediaMessage.thumbData.length > 1024 * 128)) {
 			GiantSDKLog.getInstance().i(TAG, "WXUtils:checkMsgArgs -- MShareSDK_WXMsg checkArgs fail, thumbData should not be null or exceed 128kb");
 			return false;
 		}
 
 		// 其他消息的thumbData不能大于64k
-		if (wxMediaMessage.getType() != 36 && wxMediaMessage.thumbData != null && wxMediaMessage.thumbData.length > 1024 * 64) {
+		if (wxMediaMessage.getType() != WXMediaMessage.IMediaObject.TYPE_OPENSDK_APPBRAND && wxMediaMessage.thumbData != null && wxMediaMessage.thumbData.length > 1024 * 64) {
 			GiantSDKLog.getInstance().i(TAG, "WXUtils:checkMsgArgs -- MShareSDK_WXMsg checkArgs fail, thumbData is invalid");
 			return false;
 		}
