@@ -10,8 +10,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
-
 /**
  * Device identifier service client
  */
@@ -121,7 +119,7 @@ public final class DeviceIdServiceClient {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = connection.awaitBinder();
                     ret = IdServiceStubLegacy.Proxy.asInterface(binder).getLegacyId();
                 } catch (final Exception e) {
                 } finally {

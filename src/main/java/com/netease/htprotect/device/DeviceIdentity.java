@@ -208,7 +208,7 @@ public final class DeviceIdentity {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = waiter.awaitBinder();
                     RemoteInterface remote = RemoteInterface.Stub.asInterface(binder);
                     idResult = new IdResult(remote.getId(), remote.isTrusted());
                 } catch (Exception e) {

@@ -10,8 +10,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Global settings based identifier reader
  */
@@ -45,7 +43,7 @@ public final class GlobalSettingsIdReader {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = connection.binderQueue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = connection.awaitBinder();
                     value = AppIdServiceStub.Proxy.asInterface(binder).getIdForPackage(context.getPackageName());
                 } catch (final Exception ignore) {
                 } finally {

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.util.concurrent.TimeUnit;
-
 public final class IdentifierFetcher {
 
     public static String fetchIdentifier(Context ctx) {
@@ -29,7 +27,7 @@ public final class IdentifierFetcher {
                     throw new IllegalStateException();
                 }
                 waiter.bound = true;
-                IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                IBinder binder = waiter.awaitBinder();
                 BinderAdapter adapter = BinderAdapter.Proxy.asInterface(binder);
                 result = adapter.getIdentifier();
             } catch (Exception ignored) {

@@ -38,6 +38,11 @@ public final class RemoteTokenProvider {
 
         }
 
+        /** The bound service's binder, or null when it has not connected within the wait. */
+        IBinder awaitBinder() throws InterruptedException {
+            return binderQueue.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+        }
+
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             try {
@@ -137,7 +142,7 @@ public final class RemoteTokenProvider {
             }
 
             binderWaiter.bound = true;
-            IBinder service = binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
+            IBinder service = binderWaiter.awaitBinder();
             ServiceProxy serviceProxy = new ServiceProxy(service);
             String token = serviceProxy.getToken();
             boolean enabled = serviceProxy.isEnabled();

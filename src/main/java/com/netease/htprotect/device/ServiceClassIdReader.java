@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.util.concurrent.TimeUnit;
-
 public final class ServiceClassIdReader {
 
     public static String getServiceIdByClassName(Context context) {
@@ -27,7 +25,7 @@ public final class ServiceClassIdReader {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                serviceId = IdServiceBinder.Proxy.asInterface(binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)).getId();
+                serviceId = IdServiceBinder.Proxy.asInterface(binderWaiter.awaitBinder()).getId();
             } catch (Exception ignored) {
                 serviceId = null;
             } catch (Throwable th) {

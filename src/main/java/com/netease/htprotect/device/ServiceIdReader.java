@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.util.concurrent.TimeUnit;
-
 public final class ServiceIdReader {
 
     /** 通过 AIDL 远程服务获取 id，失败返回 null */
@@ -28,7 +26,7 @@ public final class ServiceIdReader {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = waiter.awaitBinder();
                     // 通过 Stub 转成 RemoteIdService
                     RemoteIdService service = RemoteIdService.Stub.asInterface(binder);
                     return service.getId();

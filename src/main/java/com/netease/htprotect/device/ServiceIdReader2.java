@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Service identifier reader variant
  */
@@ -35,7 +33,7 @@ public final class ServiceIdReader2 {
                         throw new IllegalStateException();
                     }
                     binderWaiter.bound = true;
-                    IBinder binder = binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = binderWaiter.awaitBinder();
                     id = IdServiceStub.Proxy.asInterface(binder).getId();
                 } catch (final Exception ignore) {
                 } finally {

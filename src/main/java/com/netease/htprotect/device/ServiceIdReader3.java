@@ -9,8 +9,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import java.util.concurrent.TimeUnit;
-
 public final class ServiceIdReader3 {
 
     public static synchronized String getServiceId(Context context) {
@@ -32,7 +30,7 @@ public final class ServiceIdReader3 {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                idFromBinder = readIdFromBinder(RemoteIdService2.Proxy.asInterface(binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
+                idFromBinder = readIdFromBinder(RemoteIdService2.Proxy.asInterface(binderWaiter.awaitBinder()), context);
             } catch (Exception ignored) {
                 idFromBinder = null;
             } catch (Throwable th) {

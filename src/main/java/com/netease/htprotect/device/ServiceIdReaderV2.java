@@ -9,8 +9,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import java.util.concurrent.TimeUnit;
-
 public final class ServiceIdReaderV2 {
 
     public static synchronized String getServiceIdV2(Context context) {
@@ -32,7 +30,7 @@ public final class ServiceIdReaderV2 {
                     throw new IllegalStateException();
                 }
                 binderWaiter.bound = true;
-                idFromBinder = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface(binderWaiter.binderQueue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)), context);
+                idFromBinder = readIdFromBinderV2(SecondaryIdService.Proxy.asInterface(binderWaiter.awaitBinder()), context);
             } catch (Exception ignored) {
                 idFromBinder = null;
             } catch (Throwable th) {

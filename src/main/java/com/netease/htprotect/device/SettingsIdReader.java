@@ -120,7 +120,7 @@ public final class SettingsIdReader {
                 try {
                     if (!waiter.bound) {
                         waiter.bound = true;
-                        IBinder binder = waiter.binderQueue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                        IBinder binder = waiter.awaitBinder();
                         RemoteCallback service = RemoteCallback.Stub.asInterface(binder);
                         holder.result = new SettingsIdInfo();
                         // 通过回调把远端结果回写到 holder
